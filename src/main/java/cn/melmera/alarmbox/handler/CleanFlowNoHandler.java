@@ -1,0 +1,125 @@
+package cn.melmera.alarmbox.handler;
+
+import cn.melmera.alarmbox.Endpoint;
+import cn.melmera.alarmbox.db.dao.AlarmDao;
+import cn.melmera.alarmbox.db.dao.StrategyRltDao;
+import cn.melmera.alarmbox.impl.UpdatedBroadcast;
+import cn.melmera.alarmbox.protocol.DataPacket;
+import cn.melmera.alarmbox.protocol.Result;
+import cn.melmera.alarmbox.protocol.endpoint.AlarmSegmentInfoList;
+import cn.melmera.alarmbox.protocol.monitor.CleanFlowNo;
+import cn.melmera.alarmbox.protocol.monitor.CleanFlowNoList;
+import cn.melmera.alarmbox.util.Buffer;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class CleanFlowNoHandler extends TypeHandler {
+	private static final Logger LOGGER = LoggerFactory
+			.getLogger(CleanFlowNoHandler.class);
+	public static final List<String> FIELD_NAMES = new ArrayList<String>(1);
+	static{
+		FIELD_NAMES.add("ALARM_STATE");
+		FIELD_NAMES.add("CANCEL_MAN");
+		FIELD_NAMES.add("CANCEL_TIME");
+	}
+	private UpdatedBroadcast uBroadcast = null;
+	
+	@Override
+	public int handle(DataPacket protocol, Endpoint endpoint) {
+		Result result = new Result();
+		CleanFlowNo cleanFlowNo = new CleanFlowNo();
+		
+		result.setLastDataType(protocol.getDataType());
+		try {
+			cleanFlowNo.readFromBuffer(new Buffer(protocol.getData(), 0,
+					protocol.getDataLen(), false));
+		} catch (IOException e) {
+			LOGGER.warn("解析出错", e);
+			return socketSend(endpoint, result, (byte) 2, "解析包出错");
+		}
+		CleanFlowNoList cleanFlowNoList = new CleanFlowNoList();
+		cleanFlowNoList.addFlowNo(cleanFlowNo);
+		
+		AlarmDao alarmDao = server.getDaoFactory().getAlarmDao();
+		StrategyRltDao strategyRltDao = server.getDaoFactory().getStrategyRltDao();
+		
+
+		int num = cleanAlarm(cleanFlowNoList, strategyRltDao, alarmDao, uBroadcast);
+		
+		
+		socketSend(endpoint,result,(byte) 0, "清除成功，清除个数是" + num);
+		return 1;
+	}
+
+	
+	public static final int cleanAlarm(CleanFlowNoList cleanFlowNoList,
+			StrategyRltDao strategyRltDao, AlarmDao alarmDao,
+			UpdatedBroadcast uBroadcast) {
+		int sucNum = 0;
+		int beginIndex = 0;
+		int endIndex = 0;
+		int oneSize = 1000;
+		List<String> flowNoList = new ArrayList<String>();
+		for(CleanFlowNo cln : cleanFlowNoList.getFlowNoList()){
+			flowNoList.add(cln.getFlowNo());
+		}
+		List<Long> alarmIds = alarmDao.getAlarmIds(flowNoList);
+		AlarmSegmentInfoList info = new AlarmSegmentInfoList();
+		info.setMsg("2");
+		info.setFieldNames(FIELD_NAMES);
+		// 按批次更新报警状态并广播
+		while (beginIndex < alarmIds.size()) {
+			endIndex = beginIndex + oneSize < alarmIds.size() ? beginIndex
+					+ oneSize : alarmIds.size();
+			List<Long> sub = alarmIds.subList(beginIndex, endIndex);
+			strategyRltDao
+			.updateStateByAlarmIds(sub, 2);
+			List<List<Object>> segments = new ArrayList<List<Object>>();
+			for(int i=beginIndex; i<cleanFlowNoList.getFlowNoList().size();i++){
+				CleanFlowNo cleanFlowNo = cleanFlowNoList.getFlowNoList().get(i);
+				List<Object> segment = new ArrayList<Object>();
+				segment.add(1);
+				segment.add(cleanFlowNo.getCancleMan());
+				segment.add(cleanFlowNo.getCancleTime());
+				segments.add(segment);
+			}
+			alarmDao.update(
+					sub, new ArrayList<String>(FIELD_NAMES), segments);
+			sucNum += sub.size();
+			
+			for(int j=0; j < sub.size(); j++){
+				CleanFlowNo cleanFlowNo = cleanFlowNoList.getFlowNoList().get(j+beginIndex);
+				List<Object> segment = new ArrayList<Object>(FIELD_NAMES.size());
+				segment.add(sub.get(j));
+				segment.add(1);
+				segment.add(cleanFlowNo.getCancleMan());
+				segment.add(cleanFlowNo.getCancleTime());
+				info.addSegment(segment);
+			}
+			info.setMsg("2");
+			uBroadcast.addSegmentInfoList(info);
+			
+			beginIndex = endIndex;
+		}
+		return sucNum;
+	}
+
+
+	@Override
+	public byte getType() {
+		return 69;
+	}
+
+
+	public void setuBroadcast(UpdatedBroadcast uBroadcast) {
+		this.uBroadcast = uBroadcast;
+	}
+	
+	
+	
+}

@@ -1,0 +1,50 @@
+package cn.melmera.alarmbox.handler;
+
+import cn.melmera.alarmbox.Endpoint;
+import cn.melmera.alarmbox.db.dao.AlarmDao;
+import cn.melmera.alarmbox.db.dao.StrategyRltDao;
+import cn.melmera.alarmbox.impl.UpdatedBroadcast;
+import cn.melmera.alarmbox.protocol.DataPacket;
+import cn.melmera.alarmbox.protocol.Result;
+import cn.melmera.alarmbox.protocol.monitor.CleanFlowNoList;
+import cn.melmera.alarmbox.util.Buffer;
+
+import java.io.IOException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class CleanFlowNoListHandler extends TypeHandler{
+    private static final Logger LOGGER = LoggerFactory.getLogger(CleanFlowNoListHandler.class);
+    
+    private UpdatedBroadcast uBroadcast = null;
+
+    @Override
+    public int handle(DataPacket protocol, Endpoint endpoint) {
+        Result result = new Result();
+        CleanFlowNoList cleanFList = new CleanFlowNoList();
+        result.setLastDataType((protocol.getDataType()));
+        try {
+            cleanFList.readFromBuffer(new Buffer(protocol.getData(), 0, protocol.getDataLen(), false));
+        } catch (IOException e) {
+            LOGGER.warn("\u89e3\u6790\u51fa\u9519", e);
+            return socketSend( endpoint, result ,  (byte) 2, "\u89e3\u6790\u5305\u51fa\u9519");
+        }
+        AlarmDao alarmDao = server.getDaoFactory().getAlarmDao();
+        StrategyRltDao strategyRltDao = server.getDaoFactory().getStrategyRltDao();
+        int num = CleanFlowNoHandler.cleanAlarm(cleanFList, strategyRltDao, alarmDao, uBroadcast);
+        
+        socketSend( endpoint, result ,  (byte) 0, "\u6e05\u9664\u6210\u529f\uff0c\u6e05\u9664\u4e2a\u6570\u662f" + num);
+        
+        return 1;
+    }
+
+    @Override
+    public byte getType() {
+        return 68;
+    }
+    public void setuBroadcast(UpdatedBroadcast uBroadcast) {
+        this.uBroadcast = uBroadcast;
+    }
+
+}
