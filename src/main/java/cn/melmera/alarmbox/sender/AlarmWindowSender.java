@@ -1,5 +1,6 @@
 package cn.melmera.alarmbox.sender;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.Endpoint;
 import cn.melmera.alarmbox.SendInfo;
 import cn.melmera.alarmbox.Sender;
@@ -34,6 +35,9 @@ public class AlarmWindowSender implements Sender {
 						"user {}  用户不在线or用户不是终端or用户没有活动or没有准备好，无法接收实时告警 ",
 						endpoint == null ? rcv : endpoint.getFullName());
 				return 1;
+			}
+			for (Alarm alarm : alarms) {
+				endpoint.addValue(Constant.EPVN_REAL_TEIME_ALARM + alarm.getAlarmId(), alarm);
 			}
 			int ret = socketSender.send(server, newSendInfo);
 			if (ret == 1) {

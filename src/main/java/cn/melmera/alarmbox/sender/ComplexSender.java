@@ -45,8 +45,8 @@ public class ComplexSender implements Sender {
 	}
 
 	private void questionNotice(AlarmStruct alarmStruct) {
-		if (alarmStruct.getStrategyRlt().isSheetNotice())  {
-			sheetNoticeMgr.add(alarmStruct.getAlarm(),alarmStruct.getMod());
+		if (alarmStruct.getStrategyRlt().isQuestion())  {
+			questionMgr.add(alarmStruct.getAlarm(),alarmStruct.getMod());
 		}
 	}
 

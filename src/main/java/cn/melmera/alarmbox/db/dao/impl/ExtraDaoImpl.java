@@ -153,10 +153,14 @@ public class ExtraDaoImpl implements ExtraDao {
 	}
 	@Override
 	public int executeSql(String sql) {
+		Connection connection = null;
 		try {
-			return DBUtil.executeUpdate(dbPool.getConnection(), sql);
+			connection = dbPool.getConnection();
+			return DBUtil.executeUpdate(connection, sql);
 		} catch (Exception e) {
 			LOGGER.warn("", e);
+		}finally{
+			DBUtil.close(null, null, connection);
 		}
 		return -1;
 	}
