@@ -143,7 +143,8 @@ public class AlarmProcessor extends AbstractLifeCycle implements Serverable {
 				queue.add(elt);
 			}
 		
-			insideNotify(queue.size());
+			// 一次加入多条时空闲的子处理器也要唤醒
+			queue.notifyAll();
 		}
 	}
 	

@@ -184,7 +184,7 @@ public class ServerImpl extends AbstractLifeCycle implements Server
 
         endpointIndex.clear();
 
-        Iterator<Endpoint> itr = endpointMap.values().iterator();
+        Iterator<Endpoint> itr = new ArrayList<Endpoint>(endpointMap.values()).iterator();
         while (itr.hasNext())
         {
             itr.next().close();
