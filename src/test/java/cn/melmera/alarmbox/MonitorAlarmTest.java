@@ -159,7 +159,9 @@ public class MonitorAlarmTest {
                     TestAlarmbox.oriAlarm("C-2", "NE-A", "c2"), TestAlarmbox.oriAlarm("C-3", "NE-A", "c3")));
             monitor.receiveResult();
             awaitStored("C-1", "C-2", "C-3");
-            TestAlarmbox.await("strategy results", () -> results("C-3").size() == 2);
+            for (String flowNo : new String[] { "C-1", "C-2", "C-3" }) {
+                TestAlarmbox.await("strategy results", () -> results(flowNo).size() == 2);
+            }
             String id = box.value("select alarm_id from mod_alarm where alarm_id_org = 'C-1'");
 
             monitor.send(cleanFlowNo("C-1"));

@@ -69,9 +69,10 @@ public class NotificationTest {
     @Test
     public void smsGoesToTheMobileOfEachReceiverUpToTheHourlyCount() throws Exception {
         send("S-1", "NE-S", "s1", "2026-12-10 10:00:00", "sms-1");
+        TestAlarmbox.await("the first sms", () -> outbox("sms").size() == 1);
         send("S-2", "NE-S", "s2", "2026-12-10 10:05:00", null);
+        TestAlarmbox.await("the second sms", () -> outbox("sms").size() == 2);
         send("S-3", "NE-S", "s3", "2026-12-10 10:10:00", "sms-3");
-        TestAlarmbox.await("two sms", () -> outbox("sms").size() >= 2);
         Thread.sleep(6000);
         List<List<String>> sent = new ArrayList<List<String>>();
         for (String[] line : outbox("sms")) {
