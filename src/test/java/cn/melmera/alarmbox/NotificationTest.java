@@ -38,6 +38,9 @@ public class NotificationTest {
         box = new TestAlarmbox("notification", new String[] { "smsManager_times", "2" },
                 "insert into sec_userinfo values ('ns', '13900000001', 'ns@example.com');"
                         + "insert into sec_userinfo values ('nn', null, null);"
+                        + "insert into sec_userinfo values ('nx', '13900000002', null);"
+                        // no day of the week to send on
+                        + strategy(6, "NE-X", "nx", 1).replace(", 127, ", ", 0, ")
                         + strategy(1, "NE-S", "ns,nn", 1) + strategy(2, "NE-E", "ns", 2) + strategy(3, "NE-N", "nn", 2)
                         + strategy(4, "NE-Q", "ns", 16) + strategy(5, "NE-W", "ns", 8));
     }
@@ -73,12 +76,13 @@ public class NotificationTest {
         send("S-2", "NE-S", "s2", "2026-12-10 10:05:00", null);
         TestAlarmbox.await("the second sms", () -> outbox("sms").size() == 2);
         send("S-3", "NE-S", "s3", "2026-12-10 10:10:00", "sms-3");
+        send("S-X", "NE-X", "sx", "2026-12-10 10:10:00", "sms-x");
         Thread.sleep(6000);
         List<List<String>> sent = new ArrayList<List<String>>();
         for (String[] line : outbox("sms")) {
             sent.add(Arrays.asList(line[1], line[2]));
         }
-        // the third waits for the hour's summary; nn has no mobile
+        // the third waits for the hour's summary; nn has no mobile; nx's strategy sends on no day
         assertEquals(Arrays.asList(Arrays.asList("<PHONE>13900000001</PHONE>", "您好，sms-1，请知晓！"),
                 Arrays.asList("<PHONE>13900000001</PHONE>", "您好，ne NE-S在2026-12-10 10:05:00出现重大的告警，请知晓！")), sent);
     }
