@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import cn.melmera.alarmbox.TestAlarmbox.Client;
 import cn.melmera.alarmbox.protocol.monitor.OriAlarm;
 import cn.melmera.alarmbox.protocol.monitor.OriAlarmList;
-import cn.melmera.alarmbox.util.Buffer;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -30,9 +29,7 @@ public class BulkLoadAndCleanerTest {
     @BeforeClass
     public static void start() throws Exception {
         StringBuilder seed = new StringBuilder("insert into sec_userinfo (loginname) values ('uk');"
-                + "insert into mod_alarm_strategy (strategy_id, alarm_type, alarm_type2, alarm_grade, alarm_int_id,"
-                + " ne_type, send_mode, isvalid, ne_level, nesql, weekend, weektime) values (1, 1, 1, 1, 0, 1, 4, 1, 1,"
-                + " 'select 1, ''NE-K'', ''uk'' from dual', 127, '0:00-23:59');");
+                + TestAlarmbox.strategy(1, "NE-K", "uk"));
         // four alive alarms of type 1 and one of type 2, before the start
         for (int i = 1; i <= 5; i++) {
             seed.append("insert into mod_alarm (alarm_id, alarm_id_org, alarm_state, alarm_type, alarm_time) values (")
@@ -83,14 +80,13 @@ public class BulkLoadAndCleanerTest {
     }
 
     static void sendList(String[][] alarms) throws Exception {
-        Buffer b = new Buffer(1024);
-        b.writeInt(alarms.length);
-        for (String[] alarm : alarms) {
-            TestAlarmbox.writeOriAlarm(b, alarm[0], "NE-K", 1, 1, 1, 1, 1, 0, alarm[1], alarm[2], null);
+        byte[][] oriAlarms = new byte[alarms.length][];
+        for (int i = 0; i < alarms.length; i++) {
+            oriAlarms[i] = TestAlarmbox.oriAlarm(alarms[i][0], "NE-K", 1, 1, 1, 1, 1, 0, alarms[i][1], alarms[i][2], null);
         }
         try (Client monitor = new Client()) {
             monitor.login("monitor1", 0);
-            monitor.send(OriAlarmList.TYPE, b.toBytes());
+            monitor.send(OriAlarmList.TYPE, TestAlarmbox.list(oriAlarms));
             monitor.receiveResult();
         }
     }

@@ -29,19 +29,11 @@ public class MonitorAlarmTest {
 
     static TestAlarmbox box;
 
-    /** a valid strategy for one NE at level 1, all masks 1 unless given */
-    static String strategy(int id, String ne, String receivers, int grade, int valid) {
-        return "insert into mod_alarm_strategy (strategy_id, alarm_type, alarm_type2, alarm_grade, alarm_int_id,"
-                + " ne_type, send_mode, isvalid, ne_level, nesql, weekend, weektime) values (" + id + ", 1, 1, " + grade
-                + ", 0, 1, 4, " + valid + ", 1, 'select 1, ''" + ne + "'', ''" + receivers + "'' from dual', 127,"
-                + " '0:00-23:59');";
-    }
-
     @BeforeClass
     public static void start() throws Exception {
         box = new TestAlarmbox("monitor", new String[0], "insert into sec_userinfo (loginname) values ('ua1');"
-                + "insert into sec_userinfo (loginname) values ('ua2');" + strategy(1, "NE-A", "ua1,ua2", 3, 1)
-                + strategy(2, "NE-C", "uc", 1, 0));
+                + "insert into sec_userinfo (loginname) values ('ua2');" + TestAlarmbox.strategy(1, "NE-A", "ua1,ua2", 3, 4, 1, 127)
+                + TestAlarmbox.strategy(2, "NE-C", "uc", 1, 4, 0, 127));
     }
 
     @AfterClass
@@ -53,15 +45,6 @@ public class MonitorAlarmTest {
         Client monitor = new Client();
         monitor.login("monitor1", 0);
         return monitor;
-    }
-
-    static byte[] list(byte[]... alarms) {
-        Buffer b = new Buffer(1024);
-        b.writeInt(alarms.length);
-        for (byte[] alarm : alarms) {
-            b.writeBytes(alarm, 0, alarm.length);
-        }
-        return b.toBytes();
     }
 
     List<List<String>> results(String flowNo) throws Exception {
@@ -94,7 +77,7 @@ public class MonitorAlarmTest {
     @Test
     public void oriAlarmListIsAnsweredWithEachFlowNumber() throws Exception {
         try (Client monitor = monitor()) {
-            monitor.send(OriAlarmList.TYPE, list(TestAlarmbox.oriAlarm("F-L1", "NE-A", "l1"),
+            monitor.send(OriAlarmList.TYPE, TestAlarmbox.list(TestAlarmbox.oriAlarm("F-L1", "NE-A", "l1"),
                     TestAlarmbox.oriAlarm("F-L2", "NE-A", "l2")));
             assertEquals("F-L1,F-L2", monitor.receiveResult().getContent1());
             awaitStored("F-L1", "F-L2");
@@ -105,7 +88,7 @@ public class MonitorAlarmTest {
     public void strategyMatchesOnlyOnItsNeLevelAndMasks() throws Exception {
         try (Client monitor = monitor()) {
             String time = "2026-12-10 10:00:00";
-            monitor.send(OriAlarmList.TYPE, list(
+            monitor.send(OriAlarmList.TYPE, TestAlarmbox.list(
                     TestAlarmbox.oriAlarm("M-OK", "NE-A", 1, 1, 2, 1, 1, 0, "ok", time, null),
                     TestAlarmbox.oriAlarm("M-GRADE", "NE-A", 1, 1, 4, 1, 1, 0, "grade", time, null),
                     TestAlarmbox.oriAlarm("M-TYPE", "NE-A", 1, 1, 1, 2, 1, 0, "type", time, null),
@@ -155,7 +138,7 @@ public class MonitorAlarmTest {
     @Test
     public void clearingByFlowNumberClearsStoresBroadcastsAndCounts() throws Exception {
         try (Client terminal = TestAlarmbox.readyTerminal("ua2"); Client monitor = monitor()) {
-            monitor.send(OriAlarmList.TYPE, list(TestAlarmbox.oriAlarm("C-1", "NE-A", "c1"),
+            monitor.send(OriAlarmList.TYPE, TestAlarmbox.list(TestAlarmbox.oriAlarm("C-1", "NE-A", "c1"),
                     TestAlarmbox.oriAlarm("C-2", "NE-A", "c2"), TestAlarmbox.oriAlarm("C-3", "NE-A", "c3")));
             monitor.receiveResult();
             awaitStored("C-1", "C-2", "C-3");
@@ -191,7 +174,7 @@ public class MonitorAlarmTest {
     @Test
     public void strategyAddedChangedAndMadeInvalidTakesEffectAfterTheScanTime() throws Exception {
         try (Client monitor = monitor()) {
-            box.exec(strategy(10, "NE-R", "ur1", 1, 1));
+            box.exec(TestAlarmbox.strategy(10, "NE-R", "ur1"));
             Thread.sleep(3000);
             monitor.send(OriAlarm.TYPE, TestAlarmbox.oriAlarm("R-1", "NE-R", "added"));
             monitor.receiveResult();

@@ -28,9 +28,7 @@ public class NotificationTest {
     static TestAlarmbox box;
 
     static String strategy(int id, String ne, String receivers, int sendMode) {
-        return "insert into mod_alarm_strategy (strategy_id, alarm_type, alarm_type2, alarm_grade, alarm_int_id,"
-                + " ne_type, send_mode, isvalid, ne_level, nesql, weekend, weektime) values (" + id + ", 1, 1, 1, 0, 1, "
-                + sendMode + ", 1, 1, 'select 1, ''" + ne + "'', ''" + receivers + "'' from dual', 127, '0:00-23:59');";
+        return TestAlarmbox.strategy(id, ne, receivers, 1, sendMode, 1, 127);
     }
 
     @BeforeClass
@@ -40,7 +38,7 @@ public class NotificationTest {
                         + "insert into sec_userinfo values ('nn', null, null);"
                         + "insert into sec_userinfo values ('nx', '13900000002', null);"
                         // no day of the week to send on
-                        + strategy(6, "NE-X", "nx", 1).replace(", 127, ", ", 0, ")
+                        + TestAlarmbox.strategy(6, "NE-X", "nx", 1, 1, 1, 0)
                         + strategy(1, "NE-S", "ns,nn", 1) + strategy(2, "NE-E", "ns", 2) + strategy(3, "NE-N", "nn", 2)
                         + strategy(4, "NE-Q", "ns", 16) + strategy(5, "NE-W", "ns", 8));
     }

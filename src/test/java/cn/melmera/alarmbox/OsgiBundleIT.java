@@ -43,9 +43,7 @@ public class OsgiBundleIT {
         try (Connection c = DriverManager.getConnection(url, "sa", "")) {
             RunScript.execute(c, new FileReader(new File(config, "schema.sql")));
             RunScript.execute(c, new StringReader("insert into sec_userinfo (loginname) values ('osgi1');"
-                    + "insert into mod_alarm_strategy (strategy_id, alarm_type, alarm_type2, alarm_grade, alarm_int_id,"
-                    + " ne_type, send_mode, isvalid, ne_level, nesql, weekend, weektime) values (1, 1, 1, 1, 0, 1, 4, 1,"
-                    + " 1, 'select 1, ''NE-O'', ''osgi1'' from dual', 127, '0:00-23:59');"));
+                    + TestAlarmbox.strategy(1, "NE-O", "osgi1")));
         }
         System.setProperty("dbpool_url", url);
 

@@ -57,9 +57,7 @@ public class TerminalSessionTest {
         StringBuilder seed = new StringBuilder(
                 "insert into sec_userinfo (loginname) values ('t1'); insert into sec_userinfo (loginname) values ('t2');"
                         + "insert into sec_userinfo (loginname) values ('t3');"
-                        + "insert into mod_alarm_strategy (strategy_id, alarm_type, alarm_type2, alarm_grade, alarm_int_id,"
-                        + " ne_type, send_mode, isvalid, ne_level, nesql, weekend, weektime) values (1, 1, 1, 1, 0, 1, 4, 1, 1,"
-                        + " 'select 1, ''NE-T'', ''t3'' from dual', 127, '0:00-23:59');");
+                        + TestAlarmbox.strategy(1, "NE-T", "t3"));
         // t1: five alive alarms of grades 1, 1, 2, 4, 4, one cleared, one whose result is cancelled
         int[] grades = { 1, 1, 2, 4, 4 };
         for (int i = 0; i < grades.length; i++) {

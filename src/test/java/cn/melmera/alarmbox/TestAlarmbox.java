@@ -125,16 +125,23 @@ public class TestAlarmbox {
         }
     }
 
+    /** a strategy at NE level 1 whose nesql gives the NE and its receivers; type, ne type and type 2 masks 1 */
+    static String strategy(int id, String ne, String receivers, int grade, int sendMode, int valid, int weekend) {
+        return "insert into mod_alarm_strategy (strategy_id, alarm_type, alarm_type2, alarm_grade, alarm_int_id,"
+                + " ne_type, send_mode, isvalid, ne_level, nesql, weekend, weektime) values (" + id + ", 1, 1, " + grade
+                + ", 0, 1, " + sendMode + ", " + valid + ", 1, 'select 1, ''" + ne + "'', ''" + receivers
+                + "'' from dual', " + weekend + ", '0:00-23:59');";
+    }
+
+    /** a valid strategy sending to the alarm window (4) every day */
+    static String strategy(int id, String ne, String receivers) {
+        return strategy(id, ne, receivers, 1, 4, 1, 127);
+    }
+
     /** monitor alarm in the OriAlarm format */
     static byte[] oriAlarm(String flowNo, String neSysId, int neLevel, int neType, int grade, int type, int subType,
             int intId, String title, String alarmTime, String smsContent) {
         Buffer b = new Buffer(256);
-        writeOriAlarm(b, flowNo, neSysId, neLevel, neType, grade, type, subType, intId, title, alarmTime, smsContent);
-        return b.toBytes();
-    }
-
-    static void writeOriAlarm(Buffer b, String flowNo, String neSysId, int neLevel, int neType, int grade, int type,
-            int subType, int intId, String title, String alarmTime, String smsContent) {
         b.writeString(flowNo);
         b.writeString(neSysId);
         for (int v : new int[] { neLevel, neType, grade, type, subType, intId }) {
@@ -151,6 +158,17 @@ public class TestAlarmbox {
         b.writeString(null);
         b.writeInt(0);
         b.writeString(smsContent);
+        return b.toBytes();
+    }
+
+    /** monitor alarms in the OriAlarmList format */
+    static byte[] list(byte[]... alarms) {
+        Buffer b = new Buffer(1024);
+        b.writeInt(alarms.length);
+        for (byte[] alarm : alarms) {
+            b.writeBytes(alarm, 0, alarm.length);
+        }
+        return b.toBytes();
     }
 
     /** an alarm as a monitor of the default test NE and masks sends it */
