@@ -164,6 +164,7 @@ public class MonitorAlarmTest {
 
             CleanFlowNoList cleanList = new CleanFlowNoList();
             cleanList.addFlowNo(cleanFlowNo("C-2"));
+            cleanList.addFlowNo(cleanFlowNo("C-NONE")); // no alarm has this flow number
             cleanList.addFlowNo(cleanFlowNo("C-3"));
             monitor.send(cleanList);
             assertEquals("清除成功，清除个数是2", monitor.receiveResult().getContent1());

@@ -80,7 +80,7 @@ public class CleanFlowNoHandler extends TypeHandler {
 			strategyRltDao
 			.updateStateByAlarmIds(sub, 2);
 			List<List<Object>> segments = new ArrayList<List<Object>>();
-			for(int i=beginIndex; i<cleanFlowNoList.getFlowNoList().size();i++){
+			for(int i=beginIndex; i<endIndex;i++){
 				CleanFlowNo cleanFlowNo = cleanFlowNoList.getFlowNoList().get(i);
 				List<Object> segment = new ArrayList<Object>();
 				segment.add(1);
