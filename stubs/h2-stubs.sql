@@ -6,4 +6,4 @@ CREATE TABLE stub_task_question_dispose (
 	start_time VARCHAR2(19),
 	end_time VARCHAR2(19)
 );
-CREATE ALIAS sp_task_question_dispose FOR 'workorder.TaskQuestionDispose.call';
+CREATE ALIAS sp_task_question_dispose FOR "workorder.TaskQuestionDispose.call";

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 /**
  * Jobs 20 and 21: batches over the DAO's size, or refused by it, go through MsgSaveBySqlLdr and
- * sqlldr (the stand-in); the alive-alarm cleaner clears the alarms over the count.
+ * sqlldr (the stand-in); the alive-alarm cleaner clears the alarms over the count and those timed out.
  */
 public class BulkLoadAndCleanerTest {
 
@@ -30,11 +30,11 @@ public class BulkLoadAndCleanerTest {
     public static void start() throws Exception {
         StringBuilder seed = new StringBuilder("insert into sec_userinfo (loginname) values ('uk');"
                 + TestAlarmbox.strategy(1, "NE-K", "uk"));
-        // four alive alarms of type 1 and one of type 2, before the start
-        for (int i = 1; i <= 5; i++) {
+        // four alive alarms of type 1 and two of type 2, the last one raised ten days ago, before the start
+        for (int i = 1; i <= 6; i++) {
             seed.append("insert into mod_alarm (alarm_id, alarm_id_org, alarm_state, alarm_type, alarm_time) values (")
-                    .append(9000 + i).append(", 'seed").append(i).append("', 0, ").append(i == 5 ? 2 : 1)
-                    .append(", sysdate); insert into mod_alarm_strategyrlt (id, alarm_id, rcv_user, state) values (")
+                    .append(9000 + i).append(", 'seed").append(i).append("', 0, ").append(i >= 5 ? 2 : 1)
+                    .append(i == 6 ? ", sysdate - 10" : ", sysdate").append("); insert into mod_alarm_strategyrlt (id, alarm_id, rcv_user, state) values (")
                     .append(9100 + i).append(", ").append(9000 + i).append(", 'uk', 0);");
         }
         box = new TestAlarmbox("bulk", new String[] { "alarmDao_maxBatchSize", "2", "strategyRltDao_maxBatchSize", "2",
@@ -50,6 +50,9 @@ public class BulkLoadAndCleanerTest {
     public void cleanerClearsTheAliveAlarmsOverTheCountBySystem() throws Exception {
         TestAlarmbox.await("the cleaner",
                 () -> box.value("select count(*) from mod_alarm where alarm_id between 9001 and 9004 and alarm_state = 2").equals("2"));
+        TestAlarmbox.await("the cleaner of timed-out alarms",
+                () -> box.value("select alarm_state from mod_alarm where alarm_id = 9006").equals("2"));
+        assertEquals("system", box.value("select config_man from mod_alarm where alarm_id = 9006"));
         assertEquals(Arrays.asList(Arrays.asList("2", "system", "2")), box.rows(
                 "select distinct a.alarm_state, a.config_man, r.state from mod_alarm a, mod_alarm_strategyrlt r"
                         + " where r.alarm_id = a.alarm_id and a.alarm_id between 9001 and 9004 and a.alarm_state <> 0"));
