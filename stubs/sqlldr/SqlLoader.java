@@ -1,7 +1,7 @@
 /*
  * Stand-in for Oracle SQL*Loader (sqlldr), which this machine lacks. It takes the control files that
  * MsgSaveBySqlLdr writes:
- *   load data CHARACTERSET ZHS16GBK infile '<data file>' append into table <table>
+ *   OPTIONS (SKIP=<lines>) load data CHARACTERSET ZHS16GBK infile '<data file>' append into table <table>
  *   FIELDS TERMINATED BY "<separator>" TRAILING NULLCOLS (<column> [date "<mask>" | char(<n>)], ...)
  * and is called as sqlldr is: userid=<user>/<password>@<connect> control=... log=... bad=...,
  * where <connect> is a JDBC URL. Each line of the data file is inserted over JDBC; a line the
@@ -31,6 +31,7 @@ public class SqlLoader {
 
 	private static final Pattern CONTROL = Pattern.compile(
 			"(?is).*infile\\s+'([^']*)'.*into\\s+table\\s+(\\S+)\\s+FIELDS\\s+TERMINATED\\s+BY\\s+\"([^\"]*)\".*?\\((.*)\\)\\s*$");
+	private static final Pattern SKIP = Pattern.compile("(?i)OPTIONS\\s*\\(\\s*SKIP\\s*=\\s*(\\d+)");
 	private static final Pattern DATE_COLUMN = Pattern.compile("(?i)(\\w+)\\s+date\\s+\"([^\"]*)\"");
 
 	public static void main(String[] args) throws Exception {
@@ -47,6 +48,8 @@ public class SqlLoader {
 		}
 		Charset charset = control.toUpperCase().contains("ZHS16GBK") ? Charset.forName("GBK") : StandardCharsets.UTF_8;
 		List<String> lines = Files.readAllLines(Paths.get(m.group(1)), charset);
+		Matcher skip = SKIP.matcher(control);
+		lines = lines.subList(skip.find() ? Math.min(Integer.parseInt(skip.group(1)), lines.size()) : 0, lines.size());
 		String table = m.group(2);
 		String separator = m.group(3);
 

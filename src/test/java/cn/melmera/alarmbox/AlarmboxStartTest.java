@@ -43,7 +43,8 @@ public class AlarmboxStartTest {
 
     @Test
     public void policyPortAnswersWithPolicyXml() throws Exception {
-        try (Socket socket = new Socket("127.0.0.1", 943)) {
+        try (Socket idle = new Socket("127.0.0.1", 943); Socket socket = new Socket("127.0.0.1", 943)) {
+            socket.setSoTimeout(10000); // a client that sends nothing holds the port only for a while
             socket.getOutputStream().write("<policy-file-request/>".getBytes(StandardCharsets.UTF_8));
             InputStream in = socket.getInputStream();
             ByteArrayOutputStream answer = new ByteArrayOutputStream();

@@ -110,10 +110,8 @@ public class BulkLoadAndCleanerTest {
         }
         assertEquals(Arrays.asList("bulk3", "2026-12-10 10:00:00"),
                 box.rows("select title_text, alarm_time from mod_alarm where alarm_id_org = 'B-3'").get(0));
-        // sqlldr rejects the column line MsgSaveBySqlLdr writes first: it is counted as a failure
-        List<String> bad = newBadLines(before);
-        assertTrue(bad.toString(), !bad.isEmpty() && bad.stream().allMatch(line -> line.startsWith("ALARM_ID,")
-                || line.startsWith("ID,")));
+        // the column line MsgSaveBySqlLdr writes first is skipped, not rejected
+        assertEquals(new ArrayList<String>(), newBadLines(before));
     }
 
     @Test
@@ -134,9 +132,9 @@ public class BulkLoadAndCleanerTest {
         List<File> before = badFiles();
         sendList(new String[][] { { "X-1", "good", "2026-12-10 10:00:00" }, { "X-2", "bad", "not a time" } });
         TestAlarmbox.await("X-1", () -> box.value("select count(*) from mod_alarm where alarm_id_org = 'X-1'").equals("1"));
-        TestAlarmbox.await("the bad file", () -> newBadLines(before).size() == 2);
+        TestAlarmbox.await("the bad file", () -> newBadLines(before).size() == 1);
         List<String> bad = newBadLines(before);
-        assertTrue(bad.toString(), bad.get(0).startsWith("ALARM_ID,") && bad.get(1).contains("X-2"));
+        assertTrue(bad.toString(), bad.get(0).contains("X-2"));
         assertEquals("0", box.value("select count(*) from mod_alarm where alarm_id_org = 'X-2'"));
     }
 }

@@ -71,6 +71,18 @@ public class MonitorAlarmTest {
                     "select ne_sys_id, title_text, alarm_state from mod_alarm where alarm_id_org = 'F-1'").get(0));
             TestAlarmbox.await("strategy results", () -> results("F-1").size() == 2);
             assertEquals(Arrays.asList(Arrays.asList("ua1", "4", "0"), Arrays.asList("ua2", "4", "0")), results("F-1"));
+
+            // no number from the sequence: the alarm is refused, not reported as taken
+            box.exec("drop sequence SEQ_MOD_ALARM");
+            monitor.send(OriAlarm.TYPE, TestAlarmbox.oriAlarm("F-NOSEQ", "NE-A", "no number"));
+            assertEquals(Result.STATUS_FAIL, monitor.receiveResult().getStatus());
+            monitor.send(OriAlarmList.TYPE, TestAlarmbox.list(TestAlarmbox.oriAlarm("F-NOSEQ2", "NE-A", "no number")));
+            assertEquals("", monitor.receiveResult().getContent1());
+            box.exec("create sequence SEQ_MOD_ALARM start with 100000");
+            monitor.send(OriAlarm.TYPE, TestAlarmbox.oriAlarm("F-SEQ", "NE-A", "numbered again"));
+            assertEquals("F-SEQ", monitor.receiveResult().getContent1());
+            awaitStored("F-SEQ");
+            assertEquals("100000", box.value("select alarm_id from mod_alarm where alarm_id_org = 'F-SEQ'"));
         }
     }
 
@@ -125,10 +137,10 @@ public class MonitorAlarmTest {
         }
     }
 
-    static CleanFlowNo cleanFlowNo(String flowNo) throws Exception {
+    static CleanFlowNo cleanFlowNo(String flowNo, String cancelMan) throws Exception {
         Buffer b = new Buffer(64);
         b.writeString(flowNo);
-        b.writeString("monitor1");
+        b.writeString(cancelMan);
         b.writeString("2026-12-10 11:00:00");
         CleanFlowNo clean = new CleanFlowNo();
         clean.readFromBuffer(b);
@@ -147,7 +159,7 @@ public class MonitorAlarmTest {
             }
             String id = box.value("select alarm_id from mod_alarm where alarm_id_org = 'C-1'");
 
-            monitor.send(cleanFlowNo("C-1"));
+            monitor.send(cleanFlowNo("C-1", "monitor1"));
             assertEquals("清除成功，清除个数是1", monitor.receiveResult().getContent1());
             assertEquals(Arrays.asList("1", "monitor1", "2026-12-10 11:00:00"), box.rows(
                     "select alarm_state, cancel_man, cancel_time from mod_alarm where alarm_id = " + id).get(0));
@@ -163,12 +175,13 @@ public class MonitorAlarmTest {
                     segments.getSegments().get(0));
 
             CleanFlowNoList cleanList = new CleanFlowNoList();
-            cleanList.addFlowNo(cleanFlowNo("C-2"));
-            cleanList.addFlowNo(cleanFlowNo("C-NONE")); // no alarm has this flow number
-            cleanList.addFlowNo(cleanFlowNo("C-3"));
+            cleanList.addFlowNo(cleanFlowNo("C-2", "m2"));
+            cleanList.addFlowNo(cleanFlowNo("C-NONE", "none")); // no alarm has this flow number
+            cleanList.addFlowNo(cleanFlowNo("C-3", "m3"));
             monitor.send(cleanList);
             assertEquals("清除成功，清除个数是2", monitor.receiveResult().getContent1());
-            assertEquals("2", box.value("select count(*) from mod_alarm where alarm_state = 1 and alarm_id_org in ('C-2', 'C-3')"));
+            assertEquals(Arrays.asList(Arrays.asList("C-2", "1", "m2"), Arrays.asList("C-3", "1", "m3")), box.rows(
+                    "select alarm_id_org, alarm_state, cancel_man from mod_alarm where alarm_id_org in ('C-2', 'C-3') order by 1"));
         }
     }
 
@@ -189,9 +202,16 @@ public class MonitorAlarmTest {
             TestAlarmbox.await("result of the changed strategy", () -> results("R-2").size() == 1);
             assertEquals("ur2", results("R-2").get(0).get(0));
 
+            box.exec("update mod_alarm_strategy set ne_level = 2 where strategy_id = 10");
+            Thread.sleep(3000);
+            String time = "2026-12-10 10:00:00";
+            monitor.send(OriAlarm.TYPE, TestAlarmbox.oriAlarm("R-L2", "NE-R", 2, 1, 1, 1, 1, 0, "level 2", time, null));
+            monitor.receiveResult();
+            TestAlarmbox.await("result of the strategy moved to NE level 2", () -> results("R-L2").size() == 1);
+
             box.exec("update mod_alarm_strategy set isvalid = 0 where strategy_id = 10");
             Thread.sleep(3000);
-            monitor.send(OriAlarm.TYPE, TestAlarmbox.oriAlarm("R-3", "NE-R", "invalid"));
+            monitor.send(OriAlarm.TYPE, TestAlarmbox.oriAlarm("R-3", "NE-R", 2, 1, 1, 1, 1, 0, "invalid", time, null));
             monitor.receiveResult();
             awaitStored("R-3");
             Thread.sleep(1500);

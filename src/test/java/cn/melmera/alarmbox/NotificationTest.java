@@ -37,10 +37,13 @@ public class NotificationTest {
                 "insert into sec_userinfo values ('ns', '13900000001', 'ns@example.com');"
                         + "insert into sec_userinfo values ('nn', null, null);"
                         + "insert into sec_userinfo values ('nx', '13900000002', null);"
+                        + "insert into sec_userinfo values ('ne1', null, 'ne1@example.com');"
+                        + "insert into sec_userinfo values ('ne2', null, 'ne2@example.com');"
                         // no day of the week to send on
                         + TestAlarmbox.strategy(6, "NE-X", "nx", 1, 1, 1, 0)
                         + strategy(1, "NE-S", "ns,nn", 1) + strategy(2, "NE-E", "ns", 2) + strategy(3, "NE-N", "nn", 2)
-                        + strategy(4, "NE-Q", "ns", 16) + strategy(5, "NE-W", "ns", 8));
+                        + strategy(4, "NE-Q", "ns", 16) + strategy(5, "NE-W", "ns", 8)
+                        + strategy(7, "NE-E1", "ne1", 2) + strategy(8, "NE-E2", "ne2", 2));
     }
 
     @AfterClass
@@ -111,9 +114,13 @@ public class NotificationTest {
                 Arrays.asList(txt[1], txt[2], txt[3], txt[4]));
         assertTrue(new String(Base64.getDecoder().decode(txt[5]), Charset.forName("GBK"))
                 .contains("mail-txt；\ttext of mail-txt；\t重大告警；\t2026-12-10 10:00:00\n"));
+        // a receiver mailed is mailed again only after emailManager_waitMin, not at each alarm
+        send("E-0B", "NE-E", "mail-later", "2026-12-10 10:01:00", null);
+        Thread.sleep(3000);
+        assertEquals(1, outbox("email").size());
 
         System.setProperty("email_attachment_type", "1");
-        send("E-1", "NE-E", "mail-xls", "2026-12-10 10:00:00", null);
+        send("E-1", "NE-E1", "mail-xls", "2026-12-10 10:00:00", null);
         String[] xls = awaitEmail("mail-xls");
         assertEquals("告警列表.xls", xls[4]);
         jxl.Sheet sheet = Workbook.getWorkbook(new ByteArrayInputStream(Base64.getDecoder().decode(xls[5]))).getSheet(0);
@@ -123,7 +130,7 @@ public class NotificationTest {
                         sheet.getCell(2, row).getContents()));
 
         System.setProperty("email_attachment_type", "2");
-        send("E-2", "NE-E", "mail-html", "2026-12-10 10:00:00", null);
+        send("E-2", "NE-E2", "mail-html", "2026-12-10 10:00:00", null);
         String[] html = awaitEmail("mail-html");
         assertEquals(Arrays.asList("", ""), Arrays.asList(html[4], html[5]));
         assertTrue(html[3].contains("<br><table") && html[3].contains("<td>mail-html</td>"));
@@ -131,9 +138,7 @@ public class NotificationTest {
         // nn has no e-mail address: nothing is sent to it
         send("E-N", "NE-N", "mail-none", "2026-12-10 10:00:00", null);
         Thread.sleep(3000);
-        for (String[] line : outbox("email")) {
-            assertEquals("<EMAIL>ns@example.com</EMAIL>", line[1]);
-        }
+        assertEquals(3, outbox("email").size());
     }
 
     @Test

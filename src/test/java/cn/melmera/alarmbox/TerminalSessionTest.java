@@ -8,6 +8,7 @@ import cn.melmera.alarmbox.TestAlarmbox.Client;
 import cn.melmera.alarmbox.db.Alarm;
 import cn.melmera.alarmbox.handler.AlarmWindowResultHandler;
 import cn.melmera.alarmbox.protocol.DataPacket;
+import cn.melmera.alarmbox.protocol.DataStruct;
 import cn.melmera.alarmbox.protocol.Heartbeat;
 import cn.melmera.alarmbox.protocol.Result;
 import cn.melmera.alarmbox.protocol.endpoint.AlarmInfoList;
@@ -16,6 +17,7 @@ import cn.melmera.alarmbox.protocol.endpoint.FieldInfoList;
 import cn.melmera.alarmbox.protocol.endpoint.ReadyInfo;
 import cn.melmera.alarmbox.protocol.endpoint.RequestAliveList;
 import cn.melmera.alarmbox.protocol.endpoint.RequestNumList;
+import cn.melmera.alarmbox.protocol.monitor.CleanFlowNoList;
 import cn.melmera.alarmbox.protocol.monitor.OriAlarm;
 import cn.melmera.alarmbox.util.Buffer;
 
@@ -158,6 +160,14 @@ public class TerminalSessionTest {
             monitor.login("monitor1", 0);
             monitor.send(new RequestNumList());
             assertEquals(Result.STATUS_FAIL, monitor.receiveResult().getStatus());
+            // clearing by flow number is the monitors' right
+            CleanFlowNoList cleanList = new CleanFlowNoList();
+            cleanList.addFlowNo(MonitorAlarmTest.cleanFlowNo("org9001", "t1"));
+            for (DataStruct clean : new DataStruct[] { cleanList.getFlowNoList().get(0), cleanList }) {
+                terminal.send(clean);
+                assertEquals(Result.STATUS_FAIL, terminal.receiveResult().getStatus());
+            }
+            assertEquals("0", box.value("select alarm_state from mod_alarm where alarm_id = 9001"));
         }
     }
 
@@ -183,14 +193,15 @@ public class TerminalSessionTest {
             assertEquals("9011,1;9012,0;", result.getContent1());
             assertEquals(Arrays.asList(Arrays.asList("1", "t2", "2026-12-10 12:00:00"), Arrays.asList("0", null, null)),
                     box.rows("select alarm_state, cancel_man, cancel_time from mod_alarm where alarm_id in (9011, 9012) order by alarm_id"));
-            assertEquals("2", box.value("select state from mod_alarm_strategyrlt where alarm_id = 9011"));
+            assertEquals(Arrays.asList(Arrays.asList("2"), Arrays.asList("0")),
+                    box.rows("select state from mod_alarm_strategyrlt where alarm_id in (9011, 9012) order by alarm_id"));
 
             DataPacket broadcast = other.receive();
             assertEquals(AlarmSegmentInfoList.TYPE, broadcast.getDataType());
             AlarmSegmentInfoList received = new AlarmSegmentInfoList();
             received.setAlarmTableMapping(TestAlarmbox.alarmMapping());
             received.readFromBuffer(TestAlarmbox.buffer(broadcast));
-            assertEquals(Arrays.<Object>asList(9011L, 1, "t2", "2026-12-10 12:00:00"), received.getSegments().get(0));
+            assertEquals(Arrays.asList(Arrays.<Object>asList(9011L, 1, "t2", "2026-12-10 12:00:00")), received.getSegments());
         }
     }
 

@@ -17,6 +17,7 @@ public class PolicyConnector extends SocketConnector {
 	
 	private static final Logger LOGGER = LoggerFactory.getLogger(PolicyConnector.class);
 	private static final String POLICY_REQUEST = "<policy-file-request/>";
+	private static final int READ_TIMEOUT = 5000;
 	private byte[] requestBytes=null;
 	private byte[] fileData = null;
 	@Override
@@ -28,6 +29,7 @@ public class PolicyConnector extends SocketConnector {
 
 			socket = serverSocket.accept();
 			LOGGER.info(new StringBuilder("ip ").append(socket.getInetAddress().getHostAddress()).append(" has connect").toString());
+			socket.setSoTimeout(READ_TIMEOUT);
 			InputStream inputStream = socket.getInputStream();
 			inputStream.read(data);
 			if (Arrays.equals(data, requestBytes)) {
@@ -35,7 +37,7 @@ public class PolicyConnector extends SocketConnector {
 				out.write(fileData);
 			}
 		} catch (IOException e) {
-			LOGGER.error("Socket Exception.", e.getMessage());
+			LOGGER.error("Socket Exception.", e);
 		}finally{
 			if(socket !=null){
 				try {

@@ -66,7 +66,7 @@ public class SocketConnector extends AbstractLifeCycle implements
 			Connection connection = new Connection(endPoint,server);
 			server.getThreadPool().execute(connection);
 		} catch (IOException e) {
-			LOGGER.error("Socket Exception.", e.getMessage());
+			LOGGER.error("Socket Exception.", e);
 			if( socket != null )
 			{
 				try

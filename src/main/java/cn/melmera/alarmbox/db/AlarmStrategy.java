@@ -164,6 +164,7 @@ public class AlarmStrategy implements Comparable<AlarmStrategy>
 			
 			if(getAlarmGrade()==other.getAlarmGrade()
 					&& getStrategyId() == other.getStrategyId()
+					&& getSendMode() == other.getSendMode()
 					&& getAlarmIntId()== other.getAlarmIntId()
 					&& getAlarmType() == other.getAlarmType()
 					&& getAlarmType2() == other.getAlarmType2()
@@ -185,6 +186,11 @@ public class AlarmStrategy implements Comparable<AlarmStrategy>
 				return true;
 		}
 		return false;
+	}
+	@Override
+	public int hashCode()
+	{
+		return getStrategyId();
 	}
 	public int getNeLevel()
 	{
@@ -339,6 +345,7 @@ public class AlarmStrategy implements Comparable<AlarmStrategy>
 		other.weekend = this.weekend;
 		other.weekTime = this.weekTime;
 		
+		other.list.clear();
 		other.list.addAll(this.list);
 	}
 }

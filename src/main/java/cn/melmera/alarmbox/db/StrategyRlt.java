@@ -104,6 +104,11 @@ public class StrategyRlt
 			return false;
 		return true;
 	}
+	@Override
+	public int hashCode()
+	{
+		return (int) (alarmId ^ (alarmId >>> 32)) * 31 + (rcvUser == null ? 0 : rcvUser.hashCode());
+	}
 	
 	public boolean setStrategyTypeBit(int type)
 	{

@@ -82,11 +82,16 @@ public class AlarmSegmentInfoListHandler extends TypeHandler {
 		}
 		AlarmDaoImpl.loopUpdate(alarmDao, alarmIds,
 				alarmSegmentInfo.getFieldNames(), segments, failSet);
+		String resultStr = getResultStr(alarmIds, segments, failSet);
+		for (Iterator<List<Object>> fItr = fullSegment.iterator(); fItr.hasNext();) {
+			if (failSet.contains(fItr.next().get(0))) {
+				fItr.remove();
+			}
+		}
 		if (alarmSegmentInfo.containAlarmState()) {
 			server.getDaoFactory().getStrategyRltDao()
 					.updateStateByAlarmIds(alarmIds, 2);
 		}
-		String resultStr = getResultStr(alarmIds, segments, failSet);
 		uBroadcast.addSegmentInfoList(alarmSegmentInfo);
 		LOGGER.debug(resultStr);
 		

@@ -13,6 +13,7 @@ import cn.melmera.alarmbox.util.Buffer;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -35,6 +36,9 @@ public class CleanFlowNoHandler extends TypeHandler {
 		CleanFlowNo cleanFlowNo = new CleanFlowNo();
 		
 		result.setLastDataType(protocol.getDataType());
+		if(endpoint.getType() != 0){
+			return socketSend(endpoint, result, (byte) 1, "你不是监控，没权清除告警");
+		}
 		try {
 			cleanFlowNo.readFromBuffer(new Buffer(protocol.getData(), 0,
 					protocol.getDataLen(), false));
@@ -64,16 +68,19 @@ public class CleanFlowNoHandler extends TypeHandler {
 		int beginIndex = 0;
 		int endIndex = 0;
 		int oneSize = 1000;
-		List<String> flowNoList = new ArrayList<String>();
+		// 每个告警对应其流水号的清除信息
+		List<Long> alarmIds = new ArrayList<Long>();
+		List<CleanFlowNo> cleanFlowNos = new ArrayList<CleanFlowNo>();
 		for(CleanFlowNo cln : cleanFlowNoList.getFlowNoList()){
-			flowNoList.add(cln.getFlowNo());
+			List<Long> ids = alarmDao.getAlarmIds(Collections.singletonList(cln.getFlowNo()));
+			alarmIds.addAll(ids);
+			cleanFlowNos.addAll(Collections.nCopies(ids.size(), cln));
 		}
-		List<Long> alarmIds = alarmDao.getAlarmIds(flowNoList);
-		AlarmSegmentInfoList info = new AlarmSegmentInfoList();
-		info.setMsg("2");
-		info.setFieldNames(FIELD_NAMES);
+		AlarmSegmentInfoList info = null;
 		// 按批次更新报警状态并广播
 		while (beginIndex < alarmIds.size()) {
+			info = new AlarmSegmentInfoList();
+			info.setFieldNames(FIELD_NAMES);
 			endIndex = beginIndex + oneSize < alarmIds.size() ? beginIndex
 					+ oneSize : alarmIds.size();
 			List<Long> sub = alarmIds.subList(beginIndex, endIndex);
@@ -81,7 +88,7 @@ public class CleanFlowNoHandler extends TypeHandler {
 			.updateStateByAlarmIds(sub, 2);
 			List<List<Object>> segments = new ArrayList<List<Object>>();
 			for(int i=beginIndex; i<endIndex;i++){
-				CleanFlowNo cleanFlowNo = cleanFlowNoList.getFlowNoList().get(i);
+				CleanFlowNo cleanFlowNo = cleanFlowNos.get(i);
 				List<Object> segment = new ArrayList<Object>();
 				segment.add(1);
 				segment.add(cleanFlowNo.getCancleMan());
@@ -93,7 +100,7 @@ public class CleanFlowNoHandler extends TypeHandler {
 			sucNum += sub.size();
 			
 			for(int j=0; j < sub.size(); j++){
-				CleanFlowNo cleanFlowNo = cleanFlowNoList.getFlowNoList().get(j+beginIndex);
+				CleanFlowNo cleanFlowNo = cleanFlowNos.get(j+beginIndex);
 				List<Object> segment = new ArrayList<Object>(FIELD_NAMES.size());
 				segment.add(sub.get(j));
 				segment.add(1);

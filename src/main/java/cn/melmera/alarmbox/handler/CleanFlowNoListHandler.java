@@ -24,6 +24,9 @@ public class CleanFlowNoListHandler extends TypeHandler{
         Result result = new Result();
         CleanFlowNoList cleanFList = new CleanFlowNoList();
         result.setLastDataType((protocol.getDataType()));
+        if(endpoint.getType() != 0){
+            return socketSend( endpoint, result ,  (byte) 1, "\u4f60\u4e0d\u662f\u76d1\u63a7\uff0c\u6ca1\u6743\u6e05\u9664\u544a\u8b66");
+        }
         try {
             cleanFList.readFromBuffer(new Buffer(protocol.getData(), 0, protocol.getDataLen(), false));
         } catch (IOException e) {

@@ -58,10 +58,10 @@ public class OriAlarmListHandler extends TypeHandler{
             if(alarmId != -1){
                 alarm.setAlarmId(alarmId);
                 alarms.add(alarm);
+                buf.append(oriAlarms.get(i).getFlowNo()).append(",");
             }else{
                 LOGGER.debug("获取alarmId失败");
             }
-            buf.append(oriAlarms.get(i).getFlowNo()).append(",");
         }
         server.getAlarmProcessor().addAll(alarms);
         if(buf.length() > 0){

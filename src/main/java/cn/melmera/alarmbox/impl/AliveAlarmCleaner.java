@@ -145,11 +145,11 @@ public class AliveAlarmCleaner extends AbstractLifeCycle implements
 			UpdatedBroadcast uBroadcast ) {
 		int sucNum = 0; 
 		int beginIndex = 0, endIndex = 0, oneSize = 1000;
-		AlarmSegmentInfoList info = new AlarmSegmentInfoList();
-		info.setMsg("1");
+		AlarmSegmentInfoList info = null;
 		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-		info.setFieldNames(FIELD_NAMES);
 		while ( beginIndex < alarmIds.size() ){
+			info = new AlarmSegmentInfoList();
+			info.setFieldNames(FIELD_NAMES);
 			endIndex = beginIndex+oneSize < alarmIds.size() ? beginIndex+oneSize : alarmIds.size();
 			List<Long> sub = alarmIds.subList(beginIndex, endIndex);
 			strategyRltDao.updateStateByAlarmIds(sub, 2);

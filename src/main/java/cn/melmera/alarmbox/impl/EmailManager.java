@@ -95,8 +95,11 @@ public class EmailManager extends AbstractLifeCycle implements Runnable, Servera
 						{
 							this.server.getDispatchor().add(this.getSendInfo(info));
 						}
+						else if(info.alarms.size()==0 && this.canSend(info.sendTime))
+						{
+							itr.remove();
+						}
 					}
-					this.map.clear();
 					this.lastVisitTime = cur;
 				}
 				timeout = this.getTime(this.lastVisitTime)-cur;
@@ -118,6 +121,9 @@ public class EmailManager extends AbstractLifeCycle implements Runnable, Servera
 		EamilaAtachmentUtil util = new EamilaAtachmentUtil();
 		util.attachment(sendInfo, info.alarms);
 		sendInfo.setSendMode((byte)2);
+		info.alarms = new ArrayList<>();
+		info.strategies.clear();
+		info.sendTime = System.currentTimeMillis();
 		return sendInfo;
 	}
 

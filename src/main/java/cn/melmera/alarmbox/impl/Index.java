@@ -41,12 +41,14 @@ public class Index
 			for(int i =0; i < list.size(); i++)
 			{
 				el = list.get(i);
-				element = this.map.get(el[neSysIdIndex]);
+				if(el[neSysIdIndex] == null || el[neSysIdIndex+1] == null)
+					continue;
+				element = this.map.get(el[neSysIdIndex].trim());
 				if(element!=null)
 				{
 					synchronized (element) 
 					{
-						element.removeName(el[neSysIdIndex+1]);
+						element.removeName(el[neSysIdIndex+1].trim());
 						element.strategyIdSet.remove(id);
 					}
 				}

@@ -138,6 +138,7 @@ public class MsgSaveBySqlLdr<T> implements Storer<T> {
 	    	columnNameList = columnNameList.replaceAll(split, colSplit);
 	    	pw = new PrintWriter(ctlPath);
 	    	StringBuffer ctl = new StringBuffer();
+	    	ctl.append(" OPTIONS (SKIP=1)");// 数据文件首行是列名
 	    	ctl.append(" load data CHARACTERSET ZHS16GBK ");
 	    	ctl.append(" infile '" + tableInfo.getTxtFile() + "'"+" append into table "+tableInfo.getTalbeName());
 	    	ctl.append(" FIELDS TERMINATED BY " + "\"" + split + "\"");// 数据分隔符

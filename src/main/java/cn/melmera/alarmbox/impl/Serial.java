@@ -6,6 +6,7 @@ import cn.melmera.alarmbox.Serverable;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -148,9 +149,9 @@ public class Serial<T> extends AbstractLifeCycle implements Runnable,Serverable{
 	public String getName(){
 		ParameterizedType pt = null;
 		try {
-			this.getClass().getDeclaredFields();
-			Field  field = this.getClass().getDeclaredField("tList");
-			pt = (ParameterizedType)field.getGenericType();
+			Type type = this.getClass().getGenericSuperclass();
+			Field  field = Serial.class.getDeclaredField("tList");
+			pt = (ParameterizedType)(type instanceof ParameterizedType ? type : field.getGenericType());
 			
 			System.out.println(pt.getActualTypeArguments().length);
 			System.out.println(pt.getActualTypeArguments()[0]);

@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -57,7 +58,7 @@ public class ServerImpl extends AbstractLifeCycle implements Server
     public ServerImpl()
     {
         executorService = Executors.newCachedThreadPool();
-        endpointMap = new HashMap<String, Endpoint>(64);
+        endpointMap = new ConcurrentHashMap<String, Endpoint>(64);
         endpointIndex = new HashMap<String, List<String>>(64);
     }
 
@@ -121,7 +122,10 @@ public class ServerImpl extends AbstractLifeCycle implements Server
             endpointIndex.put(endpoint.getName(), nameList);
         }
 
-        nameList.add(endpoint.getFullName());
+        if (!nameList.contains(endpoint.getFullName()))
+        {
+            nameList.add(endpoint.getFullName());
+        }
 
         endpoint.setEndpointable(this);
         Endpoint oldEndpoint = endpointMap.put(endpoint.getFullName(), endpoint);

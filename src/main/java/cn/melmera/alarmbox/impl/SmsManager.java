@@ -122,7 +122,7 @@ public class SmsManager extends AbstractLifeCycle implements Runnable,
                         }
 
                         // 如果没有告警发送,则判断该用户发送的时间是否已长远,若长远,则该用户将从集合中清除;
-                        if(canSend(info.sendTime))
+                        if(info.alarmCounter.size() == 0 && canSend(info.sendTime))
                         {
                             itr.remove();
                         }

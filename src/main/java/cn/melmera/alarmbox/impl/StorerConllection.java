@@ -17,7 +17,7 @@ public class StorerConllection<T> implements Storer<T>
     public int save(List<T> list)
     {
         Storer<T> storer = null;
-        int failNum = 0;
+        int failNum = list.size();
         for (int i = 0; i < storers.size(); i++)
         {
             storer = storers.get(i);

@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -33,7 +34,7 @@ public class StrategyMgr extends AbstractLifeCycle implements Runnable,
 	private ExtraDao extraDao = null;
 	private AlarmStrategyDao strategyDao = null;
 	private List<Index> indexList = new ArrayList<Index>();
-	private Map<Integer, AlarmStrategy> strategyMap = new HashMap<Integer, AlarmStrategy>();
+	private Map<Integer, AlarmStrategy> strategyMap = new ConcurrentHashMap<Integer, AlarmStrategy>();
 	private int scanTime = 300;// 秒
 	private Server server = null;
 	/** 存储strategyList中sql对应的得到字符串列表；每6小时自动清除一次该数据 */
@@ -103,6 +104,7 @@ public class StrategyMgr extends AbstractLifeCycle implements Runnable,
 
 		if (bClean) {
 			this.sqlResultMap = new HashMap<String, List<String[]>>();
+			this.lastClearTime = System.currentTimeMillis();
 		}
 
 		list = strategyDao.getStrategyList();
@@ -156,9 +158,10 @@ public class StrategyMgr extends AbstractLifeCycle implements Runnable,
 							strategy.getNeSql());
 					List<String[]> oldList = getListStrings(oldMap,
 							old.getNeSql());
-					if (!equalList(newList, oldList)) {
+					if (!equalList(newList, oldList) || old.getNeLevel() != strategy.getNeLevel()) {
 						index = getIndex(old.getNeLevel(), true);
 						index.clean(old.getStrategyId(), oldList);
+						index = getIndex(strategy.getNeLevel(), true);
 						if (!index.insert(strategy.getStrategyId(), newList)) {
 							LOGGER.warn("索引插入失败，sql:{}", strategy.getNeSql());
 						}

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -55,7 +56,7 @@ public class UpdatedBroadcast extends AbstractLifeCycle implements Serverable,
 		while (isStarted() || isStarting()) {
 			infoList = null;
 			try {
-				infoList = queue.take();
+				infoList = queue.poll(1, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 			}
 			if (infoList != null) {
@@ -83,7 +84,9 @@ public class UpdatedBroadcast extends AbstractLifeCycle implements Serverable,
 											.getFieldNames());
 									map.put(epNames.get(j), asiList);
 								}
-								asiList.addSegment(segment);// 填充asiList集合
+								if (!asiList.getSegments().contains(segment)) {
+									asiList.addSegment(segment);// 填充asiList集合
+								}
 							}
 						}
 					}

@@ -18,6 +18,10 @@ public abstract class DataPacket {
      */
     public static final int   BUFFER_SIZE  = Integer.valueOf(System.getProperty("dataPacket_BUFFER_SIZE", "8192"));
     /**
+     * 数据最大长度
+     */
+    public static final int   MAX_DATA_LEN  = Integer.valueOf(System.getProperty("dataPacket_MAX_DATA_LEN", "16777216"));
+    /**
      * 头部长度
      */
     public static final int   BASE_HEAD_LEN  = 22;
@@ -63,6 +67,9 @@ public abstract class DataPacket {
 
         if (dataLen < 0) {
             throw new IOException("dataLen < 0");
+        }
+        if (dataLen > MAX_DATA_LEN) {
+            throw new IOException("dataLen > " + MAX_DATA_LEN);
         }
 
         byte[] data = new byte[totalLen - bytes.length];

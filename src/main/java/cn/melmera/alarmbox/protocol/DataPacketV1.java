@@ -72,12 +72,12 @@ public class DataPacketV1 extends DataPacket {
 
     @Override
     public void write(OutputStream outputStream) throws IOException {
-        byte[] data = getData();
+        byte[] data = getData() == null ? new byte[0] : getData();
 
         if (wantCompress()) {
             setCompress(); //设置data已压缩标志位
             //压缩数据
-            data = compressData(getData());
+            data = compressData(data);
         }
 
         int totalLen = data.length + getHeadLen();
@@ -165,10 +165,17 @@ public class DataPacketV1 extends DataPacket {
      * @throws IOException
      */
     byte[] decompressData(byte[] data, int srcDataLen) throws IOException {
+        if (srcDataLen < 0 || srcDataLen > MAX_DATA_LEN) {
+            throw new IOException("decompressLen=" + srcDataLen);
+        }
         GZIPInputStream zipInput = new GZIPInputStream(new ByteArrayInputStream(data));
         byte[] srcData = new byte[srcDataLen];
 
-        read(srcDataLen, srcData, 0, zipInput);
+        try {
+            read(srcDataLen, srcData, 0, zipInput);
+        } finally {
+            zipInput.close();
+        }
         return srcData;
     }
 

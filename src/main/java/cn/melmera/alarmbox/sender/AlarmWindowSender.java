@@ -44,7 +44,7 @@ public class AlarmWindowSender implements Sender {
 				LOGGER.debug("user{} 实时告警发送成功, 个数为{}", endpoint.getFullName(),
 						alarms.size());
 			} else {
-				LOGGER.debug("user{} 实时告警发id：{}送失败！！", endpoint.getFullName());
+				LOGGER.debug("user{} 实时告警发送失败，返回值：{}！！", endpoint.getFullName(), ret);
 			}
 
 		}

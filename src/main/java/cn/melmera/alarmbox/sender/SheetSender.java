@@ -57,7 +57,8 @@ public class SheetSender implements Sender {
 				try {
 					tempTime = df.parse(slarm.getAlarmTime());
 				} catch (ParseException e) {
-					LOGGER.error("告警时间转换异常", e.getMessage());
+					LOGGER.error("告警时间转换异常", e);
+					continue;
 				}
 				if (startTime != null) {
 					if (endTime.before(tempTime)) {

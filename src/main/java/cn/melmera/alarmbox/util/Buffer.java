@@ -23,7 +23,7 @@ public class Buffer {
 	}
 
 	public Buffer(int len, boolean isReadOnly) {
-		this(new byte[len], 0, false);
+		this(new byte[len], 0, isReadOnly);
 	}
 
 	public Buffer(byte[] data, int readoffset, int writeoffset,
@@ -161,7 +161,7 @@ public class Buffer {
 			return data;
 		}
 		byte[] newData = new byte[length()];
-		System.arraycopy(data, start, newData, 0, newData.length);
+		System.arraycopy(data, readOffset, newData, 0, newData.length);
 		return newData;
 	}
 
@@ -181,6 +181,9 @@ public class Buffer {
 		byte[] newData = new byte[newCapacity];
 		System.arraycopy(data, start, newData, 0, writeOffset - start);
 		data = newData;
+		readOffset -= start;
+		writeOffset -= start;
+		start = 0;
 	}
 	
 	public void reset(){

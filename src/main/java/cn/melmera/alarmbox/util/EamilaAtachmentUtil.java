@@ -100,7 +100,7 @@ public class EamilaAtachmentUtil {
 			sendInfo.setExtraInfo2(b);
 			fileExcel.delete();
 		} catch (Exception e) {
-			LOGGER.error("邮件发送附件excel写入失败！",e.getMessage());
+			LOGGER.error("邮件发送附件excel写入失败！",e);
 		}
 	}
 	

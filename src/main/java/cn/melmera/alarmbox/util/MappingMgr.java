@@ -102,13 +102,12 @@ public class MappingMgr {
 				
 				if(childTag.equals(this.fieldname)){
 					String destField	=	field.getAttribute(destFieldname);
-					dest.append(destField);
-					findSrc(src,field);
-					
-					if(j<length-2){
+					if(!dest.toString().endsWith(" (")){
 						dest.append(",");
 						src.append(",");
 					}
+					dest.append(destField);
+					findSrc(src,field);
 				}
 			}
 		}
@@ -185,7 +184,7 @@ public class MappingMgr {
 		//源字段类型id转换为目标类型id进行转换
 		if(destType!=null&&srcType!=null&&srcField!=null&&!destType.equals(srcType)){
 			String destDate	=   (destType.trim().toLowerCase().indexOf("date")!=-1)?",'yyyy-mm-dd hh24:mi:ss'":"";
-			String srcDate	=   (srcField.trim().toLowerCase().indexOf("date")!=-1)?",'yyyy-mm-dd hh24:mi:ss'":"";
+			String srcDate	=   (srcType.trim().toLowerCase().indexOf("date")!=-1)?",'yyyy-mm-dd hh24:mi:ss'":"";
 			if(destType.trim().toLowerCase().equals("number")){
 				srcField	= "to_number("+srcField+")";
 			}

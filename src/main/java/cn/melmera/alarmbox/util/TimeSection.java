@@ -33,6 +33,9 @@ public class TimeSection {
 	public boolean canSendNow() {
 		Calendar calendar = Calendar.getInstance();
 		int now = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
+		if (beginMinute > endMinute) { // 跨午夜
+			return now >= beginMinute || now <= endMinute;
+		}
 		return now >= beginMinute && now <= endMinute;
 	}
 }

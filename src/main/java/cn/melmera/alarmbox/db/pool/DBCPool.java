@@ -1,13 +1,12 @@
 package cn.melmera.alarmbox.db.pool;
 
-import com.mchange.v2.c3p0.DataSources;
-
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Properties;
 
 import javax.sql.DataSource;
 
+import org.apache.commons.dbcp.BasicDataSource;
 import org.apache.commons.dbcp.BasicDataSourceFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,7 +39,7 @@ public class DBCPool implements DBPool{
 		p.put("username",user);
 		p.put("password",pw);
 		p.put("maxIdle", String.valueOf(10000));
-		p.put("maxWait", String.valueOf(5));
+		p.put("maxWait", String.valueOf(5000));
 		p.put("validationQuery", "select sysdate from dual");
 		this.dataSource = BasicDataSourceFactory.createDataSource(p);
 		log.debug("DbPool: 创建数据库连接池成功：");
@@ -53,7 +52,7 @@ public class DBCPool implements DBPool{
 	public void close() throws SQLException {
 		try {
 			if (dataSource != null) {
-				DataSources.destroy(dataSource);
+				((BasicDataSource) dataSource).close();
 				dataSource=null;
 				
 			}

@@ -14,7 +14,13 @@ public class DBUtil {
 	 * 执行查询，结果集关闭时需用close(rs, null, connection)一并关闭其statement
 	 */
 	public static ResultSet queryForResultSet(Connection connection, String sql) throws SQLException {
-		return connection.createStatement().executeQuery(sql);
+		Statement statement = connection.createStatement();
+		try {
+			return statement.executeQuery(sql);
+		} catch (SQLException e) {
+			statement.close();
+			throw e;
+		}
 	}
 
 	/**

@@ -42,12 +42,13 @@ public class AlarmDaoImpl implements AlarmDao {
 		Connection connection = null;
 		PreparedStatement ps = null;
 		ResultSet rs = null;
-		String sql = " select * from ${table} where ALARM_ID_ORG = ?";
+		String sql = " select * from ${table} where ALARM_ID_ORG = ? and VENDOR = ?";
 
 		try {
 			connection = dbPool.getConnection();
 			ps = connection.prepareStatement(sql.replace("${table}", TABLE));
 			ps.setString(1, alarmIdOrg);
+			ps.setString(2, vendor);
 			rs = ps.executeQuery();
 
 			if (rs.next()) {
@@ -331,7 +332,7 @@ public class AlarmDaoImpl implements AlarmDao {
 		Connection connection = null;
 		PreparedStatement ps = null;
 
-		StringBuilder buf = new StringBuilder("update ${table} set ALARM_STATE = 1 where alarm_id in(");
+		StringBuilder buf = new StringBuilder("update ${table} set ALARM_STATE = 1 where ALARM_ID_ORG in(");
 		Iterator<String> itr = alarmOrgIdList.iterator();
 		while (itr.hasNext()) {
 			itr.next();
@@ -462,8 +463,8 @@ public class AlarmDaoImpl implements AlarmDao {
 		ResultSet rs = null;
 		Connection connection = null;
 		List<Long> alarmIds = new ArrayList<Long>(rowNum);
-		String sqlFormt = "select alarm_id from %s where alarm_state = 0 and alarm_type = %s "
-				+ "and rownum <= %s  order by alarm_id desc";
+		String sqlFormt = "select alarm_id from (select alarm_id from %s where alarm_state = 0 and alarm_type = %s "
+				+ "order by alarm_id desc) where rownum <= %s";
 		String sql = String.format(sqlFormt, TABLE, alarmType, rowNum);
 		try {
 			connection = dbPool.getConnection();

@@ -55,6 +55,10 @@ public class ExtraDaoImpl implements ExtraDao {
 		if(sequence == -1 || sequence == endSequence){
 			if(increment < 0){
 				increment = this.getIncrement();
+				if(sequence == -1){
+					increment = -1;
+					return -1;
+				}
 				endSequence = sequence + increment;
 				return sequence++;
 			}else{
@@ -72,6 +76,9 @@ public class ExtraDaoImpl implements ExtraDao {
 						endSequence = sequence + increment;
 						break;
 					}
+				}
+				if(sequence == -1){
+					return -1;
 				}
 			}
 		}
@@ -201,7 +208,7 @@ public class ExtraDaoImpl implements ExtraDao {
 			call.execute();
 			connection.commit();
 		}catch(Exception e){
-			LOGGER.warn("调用{?}存储过程失败", sql, e);
+			LOGGER.warn("调用{}存储过程失败", sql, e);
 			ret = 0;
 		}finally{
 			DBUtil.close(null, call, connection);

@@ -41,7 +41,7 @@ public class StrategyRltDaoImpl implements StrategyRltDao {
 	public boolean save(StrategyRlt strategyRlt) {
 		List<StrategyRlt> strategyRlts = new ArrayList<StrategyRlt>(1);
 		strategyRlts.add(strategyRlt);
-		if (this.save(strategyRlts) == strategyRlts.size()) {
+		if (this.save(strategyRlts) == 0) {
 			return true;
 		}
 		return false;
@@ -215,6 +215,9 @@ public class StrategyRltDaoImpl implements StrategyRltDao {
 						"update mod_alarm_strategyrlt set state = ").append(
 						state).append(" where alarm_id in(").toString());
 		Connection connection = null;
+		if (alarmIds.isEmpty()) {
+			return 0;
+		}
 		for (int i = 0; i < alarmIds.size(); i++) {
 			sql.append(alarmIds.get(i)).append(",");
 		}
