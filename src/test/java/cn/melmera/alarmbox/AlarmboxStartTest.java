@@ -32,6 +32,8 @@ public class AlarmboxStartTest {
     @AfterClass
     public static void stop() throws Exception {
         box.stop();
+        // the pool's connections are closed: only the session of this query is left
+        assertEquals("1", box.value("select count(*) from information_schema.sessions"));
     }
 
     @Test
