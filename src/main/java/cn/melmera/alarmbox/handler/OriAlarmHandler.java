@@ -49,10 +49,7 @@ public class OriAlarmHandler extends TypeHandler{
             server.getAlarmProcessor().add(alarm);
         }else{
             LOGGER.debug("获取alarmId失败");
-            result.setContent1("获取alarmId失败");
-            result.setStatus((byte) 1);
-            server.getDispatchor().add(endpoint, result, null, (byte)3);
-            return 2;
+            return socketSend(endpoint, result, (byte) 1, "获取alarmId失败");
         }
         result.setContent1(oriAlarm.getFlowNo());
         result.setStatus((byte) 0);

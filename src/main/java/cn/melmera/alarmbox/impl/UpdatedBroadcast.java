@@ -84,7 +84,9 @@ public class UpdatedBroadcast extends AbstractLifeCycle implements Serverable,
 											.getFieldNames());
 									map.put(epNames.get(j), asiList);
 								}
-								if (!asiList.getSegments().contains(segment)) {
+								// 同一告警的几个超转关系指向同一端点时只加一次，它就是最后加入的那条
+								List<List<Object>> added = asiList.getSegments();
+								if (added.isEmpty() || added.get(added.size() - 1) != segment) {
 									asiList.addSegment(segment);// 填充asiList集合
 								}
 							}

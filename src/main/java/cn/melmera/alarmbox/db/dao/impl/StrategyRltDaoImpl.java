@@ -210,14 +210,14 @@ public class StrategyRltDaoImpl implements StrategyRltDao {
 
 	@Override
 	public int updateStateByAlarmIds(List<Long> alarmIds, int state) {
+		if (alarmIds.isEmpty()) {
+			return 0;
+		}
 		StringBuilder sql = new StringBuilder(
 				new StringBuilder(
 						"update mod_alarm_strategyrlt set state = ").append(
 						state).append(" where alarm_id in(").toString());
 		Connection connection = null;
-		if (alarmIds.isEmpty()) {
-			return 0;
-		}
 		for (int i = 0; i < alarmIds.size(); i++) {
 			sql.append(alarmIds.get(i)).append(",");
 		}
