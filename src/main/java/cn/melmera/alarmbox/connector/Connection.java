@@ -1,5 +1,6 @@
 package cn.melmera.alarmbox.connector;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.Endpoint;
 import cn.melmera.alarmbox.Server;
 import cn.melmera.alarmbox.protocol.DataPacket;
@@ -28,7 +29,7 @@ public class Connection implements Runnable
 		try 
 		{
 			protocol = DataPacket.getInstance(endpoint.getInputStream());
-			if( protocol.getDataType() != 1 )
+			if( protocol.getDataType() != Constant.PDST_USER_INFO )
 			{
 				LOGGER.info("the first package is not userinfo");
 				endpoint.close();

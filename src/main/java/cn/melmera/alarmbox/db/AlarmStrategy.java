@@ -219,7 +219,7 @@ public class AlarmStrategy implements Comparable<AlarmStrategy>
 	
 	public boolean isValid()
 	{
-		if(isValid == 1) 
+		if(isValid == ISVALID_TRUE) 
 			return true;
 		return false;
 	}

@@ -1,5 +1,7 @@
 package cn.melmera.alarmbox.db;
 
+import cn.melmera.alarmbox.Constant;
+
 /**
  * 策略执行结果
  *
@@ -123,34 +125,34 @@ public class StrategyRlt
 	
 	public boolean isAlarmWindowType()
 	{
-		if( (this.getStrategyType() & 4) == 4 )
+		if( (this.getStrategyType() & Constant.SD_TYPE_ALARM_WINDOW) == Constant.SD_TYPE_ALARM_WINDOW )
 			return true;
 		return false;
 	}
 	
 	public boolean isSmsType()
 	{
-		if( (this.getStrategyType() & 1) != 0 )
+		if( (this.getStrategyType() & Constant.SD_TYPE_SMS) != 0 )
 			return true;
 		return false;
 	}
 	
 	public boolean isEmalType()
 	{
-		if( (this.getStrategyType() & 2) != 0 )
+		if( (this.getStrategyType() & Constant.SD_TYPE_EMAIL) != 0 )
 			return true;
 		return false;
 	}
 
 	public boolean isSheetNotice()
 	{
-		if( (this.getStrategyType() & 8) != 0 )
+		if( (this.getStrategyType() & Constant.SD_TYPE_SHEET) != 0 )
 			return true;
 		return false;
 	}
 	public boolean isQuestion()
 	{
-		if( (this.getStrategyType() & 0x10) != 0 )
+		if( (this.getStrategyType() & Constant.SD_TYPE_AUTO_QUESTION) != 0 )
 			return true;
 		return false;
 	}

@@ -1,5 +1,6 @@
 package cn.melmera.alarmbox.handler;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.Endpoint;
 import cn.melmera.alarmbox.db.dao.AlarmDao;
 import cn.melmera.alarmbox.protocol.DataPacket;
@@ -21,10 +22,10 @@ public class AlarmNumListHandler extends TypeHandler {
 	@Override
 	public int handle(DataPacket protocol, Endpoint endpoint) {
 		Result result = new Result();
-		if (endpoint.getType() == 1
+		if (endpoint.getType() == Endpoint.TYPE_CONSUMER
 				&& (UserInfoHandler.class.getSimpleName())
 						.equals(endpoint
-								.getValue("current_handler_name"))) {
+								.getValue(Constant.EPVN_CURRENT_HANDLER))) {
 			AlarmDao alarmDao = server.getDaoFactory().getAlarmDao();
 			int[] nums = alarmDao.getAlarmNumList(endpoint.getName());
 			
@@ -33,27 +34,27 @@ public class AlarmNumListHandler extends TypeHandler {
 			alarmNumList.setMediumNum(nums[1]);
 			alarmNumList.setSeriousNum(nums[0]);
 			
-			endpoint.addValue("current_handler_name",
+			endpoint.addValue(Constant.EPVN_CURRENT_HANDLER,
 					AlarmNumListHandler.class.getSimpleName());
 			server.getDispatchor().add(endpoint, alarmNumList, null,
-					(byte) 3);
+					Constant.SD_TYPE_SOCKET);
 			LOGGER.debug("{} get alarmNums成功,{}", 
 					     endpoint.getFullName(), alarmNumList);
 
 		} else {
 			result.setLastDataType(getType());
 			result.setContent1("你不是终端或交互顺序出错");
-			result.setStatus((byte) 1);
+			result.setStatus(Result.STATUS_FAIL);
 			server.getDispatchor().add(endpoint, result, null,
-					(byte) 3);
-			return 2;
+					Constant.SD_TYPE_SOCKET);
+			return HANDLE_FAIL;
 		}
-		return 1;
+		return HANDLE_OK;
 	}
 
 	@Override
 	public byte getType() {
-		return -128;
+		return Constant.PDST_REQUEST_NUM_LIST;
 	}
 
 

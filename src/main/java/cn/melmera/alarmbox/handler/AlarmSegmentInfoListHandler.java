@@ -1,6 +1,8 @@
 package cn.melmera.alarmbox.handler;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.Endpoint;
+import cn.melmera.alarmbox.db.StrategyRlt;
 import cn.melmera.alarmbox.db.dao.AlarmDao;
 import cn.melmera.alarmbox.db.dao.impl.AlarmDaoImpl;
 import cn.melmera.alarmbox.impl.UpdatedBroadcast;
@@ -65,7 +67,7 @@ public class AlarmSegmentInfoListHandler extends TypeHandler {
 					protocol.getDataLen(), false));
 		} catch (IOException e) {
 			LOGGER.warn("解析出错", e);
-			return socketSend(endpoint, result, (byte) 2, "解析包出错");
+			return socketSend(endpoint, result, Result.STATUS_ERROR, "解析包出错");
 		}
 
 		AlarmDao alarmDao = server.getDaoFactory().getAlarmDao();
@@ -90,19 +92,19 @@ public class AlarmSegmentInfoListHandler extends TypeHandler {
 		}
 		if (alarmSegmentInfo.containAlarmState()) {
 			server.getDaoFactory().getStrategyRltDao()
-					.updateStateByAlarmIds(alarmIds, 2);
+					.updateStateByAlarmIds(alarmIds, StrategyRlt.STATE_CLEAN);
 		}
 		uBroadcast.addSegmentInfoList(alarmSegmentInfo);
 		LOGGER.debug(resultStr);
 		
-		return socketSend(endpoint, result, (byte) 0, resultStr,
+		return socketSend(endpoint, result, Result.STATUS_SUCCESS, resultStr,
 
 		alarmSegmentInfo.getMsg());
 	}
 
 	@Override
 	public byte getType() {
-		return -125;
+		return Constant.PDST_SEGMENT_INFO_LIST;
 	}
 
 	public UpdatedBroadcast getuBroadcast() {

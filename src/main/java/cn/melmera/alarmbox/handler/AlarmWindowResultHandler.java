@@ -1,5 +1,6 @@
 package cn.melmera.alarmbox.handler;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.Endpoint;
 import cn.melmera.alarmbox.db.Alarm;
 import cn.melmera.alarmbox.protocol.DataPacket;
@@ -22,25 +23,25 @@ public class AlarmWindowResultHandler extends TypeHandler {
 	@Override
 	public int handle(DataPacket protocol, Endpoint endpoint) {
 		Result result = new Result();
-		if (endpoint.getType() == 1 && "ep_ready".equals(endpoint.getValue("ep_ready"))) {
+		if (endpoint.getType() == Endpoint.TYPE_CONSUMER && Constant.EPV_EP_READY.equals(endpoint.getValue(Constant.EPVN_EP_READY))) {
 			try {
 				result.readFromBuffer(new Buffer(protocol.getData(), 0,
 						protocol.getDataLen(), false));
 			} catch (IOException e) {
 				LOGGER.warn("解析出错", e);
-				return socketSend(endpoint, result, (byte) 2, "解析包出错");
+				return socketSend(endpoint, result, Result.STATUS_ERROR, "解析包出错");
 			}
 			
 			
-			if(result.getStatus()!=0){
-				return 2;
+			if(result.getStatus()!=Result.STATUS_SUCCESS){
+				return HANDLE_FAIL;
 			}
 			
 			String content=result.getContent1();
 			
 			if(content==null){
 				LOGGER.warn("endpoint:{} content1为空",endpoint.getFullName());
-				return 2;
+				return HANDLE_FAIL;
 				
 			}
 			
@@ -51,28 +52,28 @@ public class AlarmWindowResultHandler extends TypeHandler {
 			} catch (Exception e) {
 				LOGGER.debug("endpoint:{} 解析alarmid出错",endpoint.getFullName());
 			
-				return 2;
+				return HANDLE_FAIL;
 			} 
 			
-			Alarm alarm=(Alarm)endpoint.removeValue("real_time_alarm_"+alarmId);
+			Alarm alarm=(Alarm)endpoint.removeValue(Constant.EPVN_REAL_TEIME_ALARM+alarmId);
 			
 			if(alarm==null){
 				LOGGER.debug("endpoint:{} content1为空",endpoint.getFullName());
-				return 2;
+				return HANDLE_FAIL;
 			}
 			LOGGER.debug("endpoint:{} 接收alarmId:{}成功",endpoint.getFullName(),alarmId);
-			return 1;
+			return HANDLE_OK;
 			
 		} else {
 			LOGGER.warn("{}不是终端或没有准备", endpoint.getFullName());
-			return 2;
+			return HANDLE_FAIL;
 
 		}
 	}
 
 	@Override
 	public byte getType() {
-		return -95;
+		return Constant.PDST_ALARM_INFO_LIST;
 	}
 
 }

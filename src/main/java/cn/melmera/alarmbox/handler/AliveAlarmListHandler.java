@@ -1,5 +1,6 @@
 package cn.melmera.alarmbox.handler;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.Endpoint;
 import cn.melmera.alarmbox.db.Alarm;
 import cn.melmera.alarmbox.db.dao.AlarmDao;
@@ -39,8 +40,8 @@ public class AliveAlarmListHandler extends TypeHandler {
 	@SuppressWarnings("unchecked")
 	public int handle(DataPacket protocol, Endpoint endpoint) {
 		Result result = new Result();
-		if (endpoint.getType() == 1 && lastNames.contains(endpoint
-			       .getValue("current_handler_name"))) {
+		if (endpoint.getType() == Endpoint.TYPE_CONSUMER && lastNames.contains(endpoint
+			       .getValue(Constant.EPVN_CURRENT_HANDLER))) {
 			
 			
 			RequestAliveList requestAliveList = new RequestAliveList();
@@ -49,7 +50,7 @@ public class AliveAlarmListHandler extends TypeHandler {
 						0, protocol.getDataLen(), false));
 			} catch (IOException e) {
 				LOGGER.warn("解析出错", e);
-				return socketSend(endpoint, result, (byte) 2, "解析包出错");
+				return socketSend(endpoint, result, Result.STATUS_ERROR, "解析包出错");
 			}
 
 			List<Alarm> alarmList = null;
@@ -58,19 +59,19 @@ public class AliveAlarmListHandler extends TypeHandler {
 				AlarmDao alarmDao = server.getDaoFactory().getAlarmDao();
 				alarmList = alarmDao
 						.getAliveAlarmList(endpoint.getName());
-				endpoint.addValue("alive_alarm_list", alarmList);
-				endpoint.addValue("alarmFieldInfoMap", this.alarmTableMapping);
-				endpoint.addValue("ep_alive_begin_time", System.currentTimeMillis());
+				endpoint.addValue(Constant.EPVN_ALIVE_ALARM_LIST, alarmList);
+				endpoint.addValue(Constant.EPVN_ALARM_FIELD_INFO_MAP, this.alarmTableMapping);
+				endpoint.addValue(Constant.EPV_ALIVE_BEGIN_TIME, System.currentTimeMillis());
 			} else {
-				alarmList = (List<Alarm>) endpoint.getValue("alive_alarm_list");
-				index = (Integer)endpoint.getValue("alive_alarm_list_index");
+				alarmList = (List<Alarm>) endpoint.getValue(Constant.EPVN_ALIVE_ALARM_LIST);
+				index = (Integer)endpoint.getValue(Constant.EPVN_ALIVE_ALARM_LIST_INDEX);
 				index +=requestAliveList.getAlarmNum();
 			}
 			
 			AlarmInfoList alarmInfoList = new AlarmInfoList();
 			alarmInfoList.setAlarmTableMapping(this.alarmTableMapping);
 			List<String> fieldInfoList = ((List<String>) endpoint
-					.getValue("field_name_list"));
+					.getValue(Constant.EPVN_FIELD_NAME_LIST));
 			alarmInfoList.setFieldNameList(fieldInfoList);
 			// 分批发送，剩余报警时设置后续标志
 			if(index!=0 || this.sizeOfPack<=alarmList.size()){
@@ -86,28 +87,28 @@ public class AliveAlarmListHandler extends TypeHandler {
 			}
 			
 			LOGGER.debug("alive alarms size:{}, index:{}", alarmList.size(), index);
-			endpoint.addValue("alive_alarm_list_index", index);
-			endpoint.addValue("current_handler_name", getClass()
+			endpoint.addValue(Constant.EPVN_ALIVE_ALARM_LIST_INDEX, index);
+			endpoint.addValue(Constant.EPVN_CURRENT_HANDLER, getClass()
 					.getSimpleName());
 			server.getDispatchor().add(endpoint, alarmInfoList, null,
-					(byte) 3);
+					Constant.SD_TYPE_SOCKET);
 		} else {
 			result.setLastDataType(getType());
 			result.setContent1("你不是终端或交互顺序出错");
-			result.setStatus((byte) 1);
+			result.setStatus(Result.STATUS_FAIL);
 			server.getDispatchor().add(endpoint, result, null,
-					(byte) 3);
-			return 2;
+					Constant.SD_TYPE_SOCKET);
+			return HANDLE_FAIL;
 		}
-		return 1;
+		return HANDLE_OK;
 	}
 	boolean isFirstTime(Endpoint endpoint){
-		return lastNames.get(0).equals(endpoint.getValue("current_handler_name"));
+		return lastNames.get(0).equals(endpoint.getValue(Constant.EPVN_CURRENT_HANDLER));
 	}
 
 	@Override
 	public byte getType() {
-		return -127;
+		return Constant.PDST_REQUEST_ALIVE_LIST;
 	}
 	
 	

@@ -1,6 +1,8 @@
 package cn.melmera.alarmbox.handler;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.Endpoint;
+import cn.melmera.alarmbox.db.StrategyRlt;
 import cn.melmera.alarmbox.db.dao.AlarmDao;
 import cn.melmera.alarmbox.db.dao.StrategyRltDao;
 import cn.melmera.alarmbox.impl.UpdatedBroadcast;
@@ -36,15 +38,15 @@ public class CleanFlowNoHandler extends TypeHandler {
 		CleanFlowNo cleanFlowNo = new CleanFlowNo();
 		
 		result.setLastDataType(protocol.getDataType());
-		if(endpoint.getType() != 0){
-			return socketSend(endpoint, result, (byte) 1, "你不是监控，没权清除告警");
+		if(endpoint.getType() != Endpoint.TYPE_MONITOR){
+			return socketSend(endpoint, result, Result.STATUS_FAIL, "你不是监控，没权清除告警");
 		}
 		try {
 			cleanFlowNo.readFromBuffer(new Buffer(protocol.getData(), 0,
 					protocol.getDataLen(), false));
 		} catch (IOException e) {
 			LOGGER.warn("解析出错", e);
-			return socketSend(endpoint, result, (byte) 2, "解析包出错");
+			return socketSend(endpoint, result, Result.STATUS_ERROR, "解析包出错");
 		}
 		CleanFlowNoList cleanFlowNoList = new CleanFlowNoList();
 		cleanFlowNoList.addFlowNo(cleanFlowNo);
@@ -56,8 +58,8 @@ public class CleanFlowNoHandler extends TypeHandler {
 		int num = cleanAlarm(cleanFlowNoList, strategyRltDao, alarmDao, uBroadcast);
 		
 		
-		socketSend(endpoint,result,(byte) 0, "清除成功，清除个数是" + num);
-		return 1;
+		socketSend(endpoint,result,Result.STATUS_SUCCESS, "清除成功，清除个数是" + num);
+		return HANDLE_OK;
 	}
 
 	
@@ -85,7 +87,7 @@ public class CleanFlowNoHandler extends TypeHandler {
 					+ oneSize : alarmIds.size();
 			List<Long> sub = alarmIds.subList(beginIndex, endIndex);
 			strategyRltDao
-			.updateStateByAlarmIds(sub, 2);
+			.updateStateByAlarmIds(sub, StrategyRlt.STATE_CLEAN);
 			List<List<Object>> segments = new ArrayList<List<Object>>();
 			for(int i=beginIndex; i<endIndex;i++){
 				CleanFlowNo cleanFlowNo = cleanFlowNos.get(i);
@@ -108,7 +110,7 @@ public class CleanFlowNoHandler extends TypeHandler {
 				segment.add(cleanFlowNo.getCancleTime());
 				info.addSegment(segment);
 			}
-			info.setMsg("2");
+			info.setMsg(AlarmSegmentInfoList.MSG_CLEAN);
 			uBroadcast.addSegmentInfoList(info);
 			
 			beginIndex = endIndex;
@@ -119,7 +121,7 @@ public class CleanFlowNoHandler extends TypeHandler {
 
 	@Override
 	public byte getType() {
-		return 69;
+		return Constant.PDST_CLEAN_FLOWNO;
 	}
 
 

@@ -1,5 +1,6 @@
 package cn.melmera.alarmbox.handler;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.Endpoint;
 import cn.melmera.alarmbox.db.dao.AlarmDao;
 import cn.melmera.alarmbox.db.dao.StrategyRltDao;
@@ -24,27 +25,27 @@ public class CleanFlowNoListHandler extends TypeHandler{
         Result result = new Result();
         CleanFlowNoList cleanFList = new CleanFlowNoList();
         result.setLastDataType((protocol.getDataType()));
-        if(endpoint.getType() != 0){
-            return socketSend( endpoint, result ,  (byte) 1, "\u4f60\u4e0d\u662f\u76d1\u63a7\uff0c\u6ca1\u6743\u6e05\u9664\u544a\u8b66");
+        if(endpoint.getType() != Endpoint.TYPE_MONITOR){
+            return socketSend( endpoint, result ,  Result.STATUS_FAIL, "\u4f60\u4e0d\u662f\u76d1\u63a7\uff0c\u6ca1\u6743\u6e05\u9664\u544a\u8b66");
         }
         try {
             cleanFList.readFromBuffer(new Buffer(protocol.getData(), 0, protocol.getDataLen(), false));
         } catch (IOException e) {
             LOGGER.warn("\u89e3\u6790\u51fa\u9519", e);
-            return socketSend( endpoint, result ,  (byte) 2, "\u89e3\u6790\u5305\u51fa\u9519");
+            return socketSend( endpoint, result ,  Result.STATUS_ERROR, "\u89e3\u6790\u5305\u51fa\u9519");
         }
         AlarmDao alarmDao = server.getDaoFactory().getAlarmDao();
         StrategyRltDao strategyRltDao = server.getDaoFactory().getStrategyRltDao();
         int num = CleanFlowNoHandler.cleanAlarm(cleanFList, strategyRltDao, alarmDao, uBroadcast);
         
-        socketSend( endpoint, result ,  (byte) 0, "\u6e05\u9664\u6210\u529f\uff0c\u6e05\u9664\u4e2a\u6570\u662f" + num);
+        socketSend( endpoint, result ,  Result.STATUS_SUCCESS, "\u6e05\u9664\u6210\u529f\uff0c\u6e05\u9664\u4e2a\u6570\u662f" + num);
         
-        return 1;
+        return HANDLE_OK;
     }
 
     @Override
     public byte getType() {
-        return 68;
+        return Constant.PDST_CLEAN_FLOWNO_LIST;
     }
     public void setuBroadcast(UpdatedBroadcast uBroadcast) {
         this.uBroadcast = uBroadcast;

@@ -1,5 +1,6 @@
 package cn.melmera.alarmbox.handler;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.Endpoint;
 import cn.melmera.alarmbox.db.Alarm;
 import cn.melmera.alarmbox.protocol.DataPacket;
@@ -21,28 +22,28 @@ public class EndpointReadyHandler extends TypeHandler {
     public int handle(DataPacket protocol, Endpoint endpoint) {
         Result result = new Result();
         result.setLastDataType(this.getType());
-        if(endpoint.getType() == 1 
-                && AliveAlarmListHandler.class.getSimpleName().equals(endpoint.getValue("current_handler_name"))){
-            List<Alarm> alarmList = (List<Alarm>) endpoint.removeValue("alive_alarm_list");
+        if(endpoint.getType() == Endpoint.TYPE_CONSUMER 
+                && AliveAlarmListHandler.class.getSimpleName().equals(endpoint.getValue(Constant.EPVN_CURRENT_HANDLER))){
+            List<Alarm> alarmList = (List<Alarm>) endpoint.removeValue(Constant.EPVN_ALIVE_ALARM_LIST);
             if(alarmList != null){
                 alarmList.clear();
             }
-            LOGGER.info("alive total time is {}ms", System.currentTimeMillis() - ((Long)endpoint.getValue("ep_alive_begin_time")).longValue());
-            endpoint.addValue("ep_ready", "ep_ready");
-            result.setStatus((byte) 0);
-            server.getDispatchor().add(endpoint, result, null, (byte)3);
+            LOGGER.info("alive total time is {}ms", System.currentTimeMillis() - ((Long)endpoint.getValue(Constant.EPV_ALIVE_BEGIN_TIME)).longValue());
+            endpoint.addValue(Constant.EPVN_EP_READY, Constant.EPV_EP_READY);
+            result.setStatus(Result.STATUS_SUCCESS);
+            server.getDispatchor().add(endpoint, result, null, Constant.SD_TYPE_SOCKET);
             return 0;
         }else{
             result.setContent1("你不是终端或交互顺序出错");
-            result.setStatus((byte) 1);
-            server.getDispatchor().add(endpoint, result, null, (byte)3);
-            return 2;
+            result.setStatus(Result.STATUS_FAIL);
+            server.getDispatchor().add(endpoint, result, null, Constant.SD_TYPE_SOCKET);
+            return HANDLE_FAIL;
         }
     }
 
     @Override
     public byte getType() {
-        return -126;
+        return Constant.PDST_READY_INFO;
     }
 
 }

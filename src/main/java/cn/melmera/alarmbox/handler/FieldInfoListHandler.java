@@ -1,5 +1,6 @@
 package cn.melmera.alarmbox.handler;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.Endpoint;
 import cn.melmera.alarmbox.protocol.DataPacket;
 import cn.melmera.alarmbox.protocol.Result;
@@ -19,30 +20,30 @@ public class FieldInfoListHandler extends TypeHandler{
     public int handle(DataPacket protocol, Endpoint endpoint) {
         Result result = new Result();
         result.setLastDataType(this.getType());
-        if(endpoint.getType() == 1 && AlarmNumListHandler.class.getSimpleName().equals(endpoint.getValue("current_handler_name"))){
+        if(endpoint.getType() == Endpoint.TYPE_CONSUMER && AlarmNumListHandler.class.getSimpleName().equals(endpoint.getValue(Constant.EPVN_CURRENT_HANDLER))){
             
             FieldInfoList fieldInfoList = new FieldInfoList();
             try {
                 fieldInfoList.readFromBuffer(new Buffer(protocol.getData(), 0, protocol.getData().length, false));
             } catch (IOException e) {
                 LOGGER.warn("\u89e3\u6790\u51fa\u9519", e);
-                return socketSend( endpoint, result ,  (byte) 2, "\u89e3\u6790\u5305\u51fa\u9519");
+                return socketSend( endpoint, result ,  Result.STATUS_ERROR, "\u89e3\u6790\u5305\u51fa\u9519");
             }
          
-            endpoint.addValue("field_name_list", fieldInfoList.getFieldNameList());
-            endpoint.addValue("current_handler_name", this.getClass().getSimpleName());
-            result.setStatus((byte) 0);
-            server.getDispatchor().add(endpoint, result, null, (byte)3);
-            return 1;
+            endpoint.addValue(Constant.EPVN_FIELD_NAME_LIST, fieldInfoList.getFieldNameList());
+            endpoint.addValue(Constant.EPVN_CURRENT_HANDLER, this.getClass().getSimpleName());
+            result.setStatus(Result.STATUS_SUCCESS);
+            server.getDispatchor().add(endpoint, result, null, Constant.SD_TYPE_SOCKET);
+            return HANDLE_OK;
         }else{
             result.setContent1("你不是终端或交互顺序出错");
-            result.setStatus((byte) 1);
-            server.getDispatchor().add(endpoint, result, null, (byte)3);
-            return 2;
+            result.setStatus(Result.STATUS_FAIL);
+            server.getDispatchor().add(endpoint, result, null, Constant.SD_TYPE_SOCKET);
+            return HANDLE_FAIL;
         }
     }
     
     public byte getType() {
-        return -124;
+        return Constant.PDST_FIELD_INFO_LIST;
     }
 }

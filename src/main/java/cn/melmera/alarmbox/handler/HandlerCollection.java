@@ -32,10 +32,10 @@ public class HandlerCollection implements Handler{
         handler = handlerMap.get(type);
         if(null != handler){
             server.getThreadPool().execute(new Work(handler, protocol, endpoint));
-            return 1;
+            return HANDLE_OK;
         }else{
             LOGGER.warn("not find handle, handler.type={}", type);
-            return 2;
+            return HANDLE_FAIL;
         }
     }
     

@@ -1,5 +1,6 @@
 package cn.melmera.alarmbox.handler;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.Endpoint;
 import cn.melmera.alarmbox.protocol.DataPacket;
 import cn.melmera.alarmbox.protocol.Heartbeat;
@@ -13,14 +14,14 @@ public class HeartbeatHandler extends TypeHandler{
     @Override
     public int handle(DataPacket protocol, Endpoint endpoint) { 
         
-        server.getDispatchor().add(endpoint, new Heartbeat(), null, (byte) 3);
+        server.getDispatchor().add(endpoint, new Heartbeat(), null, Constant.SD_TYPE_SOCKET);
  
         return 0;
     }
 
     @Override
     public byte getType() {
-        return 3;
+        return Constant.PDST_HEARTBEAT;
     }
 
 }

@@ -1,5 +1,6 @@
 package cn.melmera.alarmbox.handler;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.Endpoint;
 import cn.melmera.alarmbox.db.Alarm;
 import cn.melmera.alarmbox.db.dao.ExtraDao;
@@ -25,20 +26,20 @@ public class OriAlarmHandler extends TypeHandler{
         OriAlarm oriAlarm = null;
         Alarm alarm = null; 
         Result result = new Result();
-        result.setLastDataType((byte) 64);
-        if(endpoint.getType() != 0){
+        result.setLastDataType(Constant.PDST_ORIALARM);
+        if(endpoint.getType() != Endpoint.TYPE_MONITOR){
             result.setContent1("你不是监控，没权输入告警");
-            result.setStatus((byte) 1);
-            server.getDispatchor().add(endpoint, result, null, (byte)3);
-            return 2;
+            result.setStatus(Result.STATUS_FAIL);
+            server.getDispatchor().add(endpoint, result, null, Constant.SD_TYPE_SOCKET);
+            return HANDLE_FAIL;
         }
         try {
             oriAlarm = OriAlarm.getOriAlarm(new Buffer(protocol.getData(), 0, protocol.getData().length, false));
         } catch (IOException e) {
             result.setContent1("输入的命令格式无法解析");
-            result.setStatus((byte) 1);
-            server.getDispatchor().add(endpoint, result, null, (byte)3);
-            return 2;
+            result.setStatus(Result.STATUS_FAIL);
+            server.getDispatchor().add(endpoint, result, null, Constant.SD_TYPE_SOCKET);
+            return HANDLE_FAIL;
         }
         LOGGER.debug("oriAlarm flowNo is {}", oriAlarm.getFlowNo());
         ExtraDao otherDao = server.getDaoFactory().getOtherDao();
@@ -49,16 +50,16 @@ public class OriAlarmHandler extends TypeHandler{
             server.getAlarmProcessor().add(alarm);
         }else{
             LOGGER.debug("获取alarmId失败");
-            return socketSend(endpoint, result, (byte) 1, "获取alarmId失败");
+            return socketSend(endpoint, result, Result.STATUS_FAIL, "获取alarmId失败");
         }
         result.setContent1(oriAlarm.getFlowNo());
-        result.setStatus((byte) 0);
-        server.getDispatchor().add(endpoint, result, System.currentTimeMillis(), (byte)3);
+        result.setStatus(Result.STATUS_SUCCESS);
+        server.getDispatchor().add(endpoint, result, System.currentTimeMillis(), Constant.SD_TYPE_SOCKET);
         return 0;
     }
 
     @Override
     public byte getType() {
-        return 64;
+        return Constant.PDST_ORIALARM;
     }
 }

@@ -1,5 +1,6 @@
 package cn.melmera.alarmbox.handler;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.Endpoint;
 import cn.melmera.alarmbox.db.Alarm;
 import cn.melmera.alarmbox.db.dao.ExtraDao;
@@ -32,20 +33,20 @@ public class OriAlarmListHandler extends TypeHandler{
         Result result = new Result();
         result.setLastDataType(oriAlarmList.getDataType());
         
-        if(endpoint.getType() != 0){
+        if(endpoint.getType() != Endpoint.TYPE_MONITOR){
             result.setContent1("你不是监控，没权输入告警");
-            result.setStatus((byte) 1);
-            server.getDispatchor().add(endpoint, result, null, (byte)3);
-            return 2;
+            result.setStatus(Result.STATUS_FAIL);
+            server.getDispatchor().add(endpoint, result, null, Constant.SD_TYPE_SOCKET);
+            return HANDLE_FAIL;
         }
         
         try {
             oriAlarmList.readFromBuffer(new Buffer(protocol.getData(), 0, protocol.getData().length, false));
         } catch (IOException e) {
             result.setContent1("解释出错");
-            result.setStatus((byte) 1);
-            server.getDispatchor().add(endpoint, result, null, (byte)3);
-            return 2;
+            result.setStatus(Result.STATUS_FAIL);
+            server.getDispatchor().add(endpoint, result, null, Constant.SD_TYPE_SOCKET);
+            return HANDLE_FAIL;
         }
         List<OriAlarm> oriAlarms = oriAlarmList.getOriAlarms();
         LOGGER.debug("oriAlarmList size is {}", oriAlarms.size());
@@ -68,14 +69,14 @@ public class OriAlarmListHandler extends TypeHandler{
             buf.deleteCharAt(buf.length() - 1);
         }
         result.setContent1(buf.toString());
-        result.setStatus((byte) 0);
-        server.getDispatchor().add(endpoint, result, System.currentTimeMillis(), (byte)3);
+        result.setStatus(Result.STATUS_SUCCESS);
+        server.getDispatchor().add(endpoint, result, System.currentTimeMillis(), Constant.SD_TYPE_SOCKET);
         return 0;
     }
     
     @Override
     public byte getType() {
-        return 67;
+        return Constant.PDST_ORI_ALARM_LIST;
     }
 
 }

@@ -1,5 +1,6 @@
 package cn.melmera.alarmbox.handler;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.Endpoint;
 import cn.melmera.alarmbox.Handler;
 import cn.melmera.alarmbox.Server;
@@ -33,26 +34,26 @@ public class ResultHandler extends TypeHandler{
             result.readFromBuffer(new Buffer(protocol.getData(), 0, protocol.getDataLen(), false));
         } catch (IOException e) {
             LOGGER.warn("解析出错", e);
-            return socketSend( endpoint, result ,  (byte) 2, "解析包出错");
+            return socketSend( endpoint, result ,  Result.STATUS_ERROR, "解析包出错");
         }
         
         if(result.isError()){
             LOGGER.warn(result.toString());
-            return 1;
+            return HANDLE_OK;
         }
         
         byte type = result.getLastDataType();
         Handler handler = handlerMap.get(type);
         if(null == handler){
             LOGGER.warn("not find handler, type is {}", type);
-            return 2;
+            return HANDLE_FAIL;
         }
         return handler.handle(protocol, endpoint);
     }
     
 
     public byte getType() {
-        return 2;
+        return Constant.PDST_RESULT;
     }
     
     public void addHandler(TypeHandler typeHandler){

@@ -1,5 +1,6 @@
 package cn.melmera.alarmbox.handler;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.Endpoint;
 import cn.melmera.alarmbox.Handler;
 import cn.melmera.alarmbox.Server;
@@ -25,8 +26,8 @@ public abstract class TypeHandler implements Handler{
     protected int socketSend(Endpoint endpoint, Result result,  byte status, String content){
         result.setStatus(status);
         result.setContent1(content);
-        server.getDispatchor().add(endpoint, result, null, (byte)3);
-        return 2;
+        server.getDispatchor().add(endpoint, result, null, Constant.SD_TYPE_SOCKET);
+        return HANDLE_FAIL;
     }
     
     /**
@@ -36,7 +37,7 @@ public abstract class TypeHandler implements Handler{
         result.setStatus(status);
         result.setContent1(content1);
         result.setContent2(content2);
-        server.getDispatchor().add(endpoint, result, null, (byte)3);
-        return 2;
+        server.getDispatchor().add(endpoint, result, null, Constant.SD_TYPE_SOCKET);
+        return HANDLE_FAIL;
     }
 }

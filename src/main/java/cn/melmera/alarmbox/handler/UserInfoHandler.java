@@ -1,5 +1,6 @@
 package cn.melmera.alarmbox.handler;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.Endpoint;
 import cn.melmera.alarmbox.db.dao.DaoFactory;
 import cn.melmera.alarmbox.db.dao.ExtraDao;
@@ -31,21 +32,21 @@ public class UserInfoHandler extends TypeHandler{
             userInfo.readFromBuffer(new Buffer(protocol.getData(), 0, protocol.getData().length, false));
         } catch (IOException e) {
             LOGGER.warn("解析出错", e);
-            socketDispatchor(endpoint, "解析出错",(byte) 2);
-            return 2;
+            socketDispatchor(endpoint, "解析出错",Result.STATUS_ERROR);
+            return HANDLE_FAIL;
         }
         
         if(!userInfo.isMonitor()){ //如果不是监控的认证的话
             if(!userInfo.isSimple()){
                 LOGGER.debug("命令不对");
-                socketDispatchor(endpoint, "命令不对",(byte) 2);
-                return 2;
+                socketDispatchor(endpoint, "命令不对",Result.STATUS_ERROR);
+                return HANDLE_FAIL;
             }
             if(!otherDao.validUser(userInfo.getName())){
                 String message = "不存在用户名";
                 LOGGER.debug(message + "{}", userInfo.getName());
-                socketDispatchor(endpoint, message, (byte) 2);
-                return 2;
+                socketDispatchor(endpoint, message, Result.STATUS_ERROR);
+                return HANDLE_FAIL;
             }
         }
         
@@ -53,15 +54,15 @@ public class UserInfoHandler extends TypeHandler{
         if(!endpoint.isAlive()){
             LOGGER.debug("{} 已经断开，无法通过验证", endpoint.getFullName());
             endpoint.close();
-            return 2;
+            return HANDLE_FAIL;
         }
         endpoint.setUserInfo(userInfo);
-        endpoint.addValue("current_handler_name", this.getClass().getSimpleName());
+        endpoint.addValue(Constant.EPVN_CURRENT_HANDLER, this.getClass().getSimpleName());
         server.addEndpoint(endpoint);
         LOGGER.debug("{} 通过验证", endpoint.getFullName());
         
-        socketDispatchor(endpoint, "", (byte) 0);
-        return 1;
+        socketDispatchor(endpoint, "", Result.STATUS_SUCCESS);
+        return HANDLE_OK;
     }
 
     public void socketDispatchor(Endpoint endpoint, String content, byte statue){
@@ -69,11 +70,11 @@ public class UserInfoHandler extends TypeHandler{
         dataStruct.setContent1(content);
         dataStruct.setStatus(statue);
         dataStruct.setLastDataType((getType()));
-        boolean wantClose = statue == 0? false:true;
-        server.getDispatchor().add(endpoint, dataStruct, null, (byte)3, wantClose);
+        boolean wantClose = statue == Result.STATUS_SUCCESS? false:true;
+        server.getDispatchor().add(endpoint, dataStruct, null, Constant.SD_TYPE_SOCKET, wantClose);
     }
     
     public byte getType() {
-        return 1;
+        return Constant.PDST_USER_INFO;
     }
 }

@@ -1,5 +1,6 @@
 package cn.melmera.alarmbox.impl;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.Endpoint;
 import cn.melmera.alarmbox.Endpointable;
 import cn.melmera.alarmbox.protocol.UserInfo;
@@ -149,7 +150,7 @@ public abstract class AbstractEndPoint implements Endpoint {
 
 	@Override
 	public boolean isReady() {
-		return "ep_ready".equals(getValue("ep_ready"));
+		return Constant.EPV_EP_READY.equals(getValue(Constant.EPVN_EP_READY));
 	}
 
 	@Override
@@ -193,7 +194,7 @@ public abstract class AbstractEndPoint implements Endpoint {
 	
 	@Override
 	public boolean bRecRealTimeAlarms(){
-		if (getValue("ep_alive_begin_time") != null){
+		if (getValue(Constant.EPV_ALIVE_BEGIN_TIME) != null){
 			return true;
 		}
 		

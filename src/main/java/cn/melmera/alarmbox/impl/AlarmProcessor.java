@@ -1,5 +1,6 @@
 package cn.melmera.alarmbox.impl;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.Endpoint;
 import cn.melmera.alarmbox.Server;
 import cn.melmera.alarmbox.Serverable;
@@ -252,7 +253,7 @@ public class AlarmProcessor extends AbstractLifeCycle implements Serverable {
 				//加入待转发队列
 				if (alarmStruct != null){
 					alarmStruct.setMod(elt.mod);
-					server.getDispatchor().add(endpoint, alarmStruct, null, (byte) 7);
+					server.getDispatchor().add(endpoint, alarmStruct, null, Constant.SD_TYPE_COMPLEX);
 				}
 			}
 		}
@@ -263,7 +264,7 @@ public class AlarmProcessor extends AbstractLifeCycle implements Serverable {
 				//加入待转发队列
 				if (alarmStruct != null){
 					alarmStruct.setMod(elt.mod);
-					server.getDispatchor().add(endpoint, alarmStruct, null, (byte) 7);
+					server.getDispatchor().add(endpoint, alarmStruct, null, Constant.SD_TYPE_COMPLEX);
 					rltSerial.add(alarmStruct.getStrategyRlt());
 				}
 			}

@@ -3,6 +3,7 @@ package cn.melmera.alarmbox.impl;
 import cn.melmera.alarmbox.Server;
 import cn.melmera.alarmbox.Serverable;
 import cn.melmera.alarmbox.db.Alarm;
+import cn.melmera.alarmbox.db.StrategyRlt;
 import cn.melmera.alarmbox.db.dao.AlarmDao;
 import cn.melmera.alarmbox.db.dao.DaoFactory;
 import cn.melmera.alarmbox.db.dao.StrategyRltDao;
@@ -152,7 +153,7 @@ public class AliveAlarmCleaner extends AbstractLifeCycle implements
 			info.setFieldNames(FIELD_NAMES);
 			endIndex = beginIndex+oneSize < alarmIds.size() ? beginIndex+oneSize : alarmIds.size();
 			List<Long> sub = alarmIds.subList(beginIndex, endIndex);
-			strategyRltDao.updateStateByAlarmIds(sub, 2);
+			strategyRltDao.updateStateByAlarmIds(sub, StrategyRlt.STATE_CLEAN);
 			
 			List<List<Object>> segments = new ArrayList<List<Object>>();
 			for (int i = 0; i < sub.size(); i ++){
@@ -173,7 +174,7 @@ public class AliveAlarmCleaner extends AbstractLifeCycle implements
 				info.addSegment(segment);
 			}
 			
-			info.setMsg("2");
+			info.setMsg(AlarmSegmentInfoList.MSG_CLEAN);
 			uBroadcast.addSegmentInfoList(info);
 			beginIndex = endIndex;
 		};

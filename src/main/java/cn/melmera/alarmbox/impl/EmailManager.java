@@ -1,5 +1,6 @@
 package cn.melmera.alarmbox.impl;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.SendInfo;
 import cn.melmera.alarmbox.Server;
 import cn.melmera.alarmbox.Serverable;
@@ -120,7 +121,7 @@ public class EmailManager extends AbstractLifeCycle implements Runnable, Servera
 		sendInfo.setTo(info.name);
 		EamilaAtachmentUtil util = new EamilaAtachmentUtil();
 		util.attachment(sendInfo, info.alarms);
-		sendInfo.setSendMode((byte)2);
+		sendInfo.setSendMode(Constant.SD_TYPE_EMAIL);
 		info.alarms = new ArrayList<>();
 		info.strategies.clear();
 		info.sendTime = System.currentTimeMillis();

@@ -1,5 +1,6 @@
 package cn.melmera.alarmbox.impl;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.Endpoint;
 import cn.melmera.alarmbox.Endpointable;
 import cn.melmera.alarmbox.SendInfo;
@@ -177,7 +178,7 @@ public class RealTimeAlarmManager extends AbstractLifeCycle implements Runnable,
 	public SendInfo getSendInfo(Info info){
 		SendInfo sendInfo = new SendInfo();
 		sendInfo.setTo(info.name);
-		sendInfo.setSendMode((byte) 4);
+		sendInfo.setSendMode(Constant.SD_TYPE_ALARM_WINDOW);
 		if(info.alarms.size()>upperLimitSize){
 			List<Alarm> subList = info.alarms.subList(0,upperLimitSize);
 			sendInfo.setExtraInfo1(new ArrayList<Alarm>(subList));

@@ -1,5 +1,6 @@
 package cn.melmera.alarmbox.impl;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.SendInfo;
 import cn.melmera.alarmbox.Server;
 import cn.melmera.alarmbox.Serverable;
@@ -227,7 +228,7 @@ public class SmsManager2 extends AbstractLifeCycle implements Runnable,
 
         sendInfo.setTo(info.name);
         sendInfo.setExtraInfo1(info.getSmsContent());
-        sendInfo.setSendMode((byte) 1);
+        sendInfo.setSendMode(Constant.SD_TYPE_SMS);
 
         return sendInfo;
     }

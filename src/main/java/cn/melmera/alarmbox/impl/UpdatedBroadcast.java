@@ -1,5 +1,6 @@
 package cn.melmera.alarmbox.impl;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.Endpoint;
 import cn.melmera.alarmbox.Server;
 import cn.melmera.alarmbox.Serverable;
@@ -120,7 +121,7 @@ public class UpdatedBroadcast extends AbstractLifeCycle implements Serverable,
 
 	public static boolean isUnSend(Endpoint endpoint) {
 		if (endpoint == null || !endpoint.isReady() || !endpoint.isAlive()
-				|| (!(endpoint.getType() == 1))) {
+				|| endpoint.getType() != Endpoint.TYPE_CONSUMER) {
 			return true;
 		} else {
 			return false;
@@ -137,7 +138,7 @@ public class UpdatedBroadcast extends AbstractLifeCycle implements Serverable,
 			if (isUnSend(endpoint))
 				continue;
 			server.getDispatchor().add(endpoint, entry.getValue(), null,
-					(byte) 3);
+					Constant.SD_TYPE_SOCKET);
 		}
 	}
 

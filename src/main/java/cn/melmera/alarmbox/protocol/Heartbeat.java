@@ -1,12 +1,13 @@
 package cn.melmera.alarmbox.protocol;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.util.Buffer;
 
 import java.io.IOException;
 
 public class Heartbeat implements DataStruct {
 
-    private static final byte TYPE = 3;
+    private static final byte TYPE = Constant.PDST_HEARTBEAT;
 
     @Override
     public void writeToBuffer(Buffer buffer) throws IOException {

@@ -1,5 +1,6 @@
 package cn.melmera.alarmbox.protocol;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.util.Buffer;
 
 import java.io.IOException;
@@ -88,7 +89,7 @@ public class Result implements DataStruct {
 
     @Override
     public byte getDataType() {
-        return 2;
+        return Constant.PDST_RESULT;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package cn.melmera.alarmbox.protocol;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.util.Buffer;
 import cn.melmera.alarmbox.util.StringUtil;
 
@@ -71,7 +72,7 @@ public class UserInfo implements DataStruct {
 
     @Override
     public byte getDataType() {
-        return 1;
+        return Constant.PDST_USER_INFO;
     }
 
     public boolean isSimple() {

@@ -59,11 +59,11 @@ public class AlarmWindowSender implements Sender {
 	@SuppressWarnings("unchecked")
 	SendInfo makeUpSendInfo(Endpoint endpoint, List<Alarm> alarms,SendInfo srcSendInfo){
 		 
-		if (endpoint != null && endpoint.getType() == 1
+		if (endpoint != null && endpoint.getType() == Endpoint.TYPE_CONSUMER
 				&& endpoint.isAlive()
-				&& "ep_ready".equals(endpoint.getValue("ep_ready"))) {
-			List<String> fieldIndexList = (List<String>) endpoint.getValue("field_name_list");
-			TableMappingCfg.TableMapping alarmFieldInfoMap = (TableMappingCfg.TableMapping) endpoint.getValue("alarmFieldInfoMap");
+				&& Constant.EPV_EP_READY.equals(endpoint.getValue(Constant.EPVN_EP_READY))) {
+			List<String> fieldIndexList = (List<String>) endpoint.getValue(Constant.EPVN_FIELD_NAME_LIST);
+			TableMappingCfg.TableMapping alarmFieldInfoMap = (TableMappingCfg.TableMapping) endpoint.getValue(Constant.EPVN_ALARM_FIELD_INFO_MAP);
 			AlarmInfoList alarmInfoList = new AlarmInfoList();
 			alarmInfoList.setAlarmTableMapping(alarmFieldInfoMap);
 			alarmInfoList.setAlarmList(alarms);

@@ -1,5 +1,6 @@
 package cn.melmera.alarmbox.protocol.endpoint;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.db.Alarm;
 import cn.melmera.alarmbox.protocol.DataStruct;
 import cn.melmera.alarmbox.util.BeanUtil;
@@ -153,7 +154,7 @@ public class AlarmInfoList implements DataStruct
     @Override
     public byte getDataType()
     {
-        return (byte)0xA1;
+        return Constant.PDST_ALARM_INFO_LIST;
     }
 
     public boolean isbHad()

@@ -1,5 +1,6 @@
 package cn.melmera.alarmbox.protocol.endpoint;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.protocol.DataStruct;
 import cn.melmera.alarmbox.util.Buffer;
 
@@ -59,7 +60,7 @@ public class AlarmNumList implements DataStruct
 
     public byte getDataType()
     {
-        return (byte)0xA0;
+        return Constant.PDST_ALARM_NUM_LIST;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package cn.melmera.alarmbox.protocol.endpoint;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.protocol.DataStruct;
 import cn.melmera.alarmbox.util.Buffer;
 import cn.melmera.alarmbox.util.TableMappingCfg.Column;
@@ -16,7 +17,7 @@ public class AlarmSegmentInfoList implements DataStruct
 {
     private static final Logger LOGGER = LoggerFactory.getLogger(AlarmSegmentInfoList.class);
 
-    public static final byte TYPE = (byte)0x83;
+    public static final byte TYPE = Constant.PDST_SEGMENT_INFO_LIST;
 
     public static final String MSG_CONFIG = "1";
     public static final String MSG_CLEAN  = "2";
@@ -170,7 +171,7 @@ public class AlarmSegmentInfoList implements DataStruct
     @Override
     public byte getDataType()
     {
-        return (byte)TYPE;
+        return TYPE;
     }
 
     public boolean equals(Object obj)

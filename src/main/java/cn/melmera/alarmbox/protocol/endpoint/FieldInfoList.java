@@ -1,5 +1,6 @@
 package cn.melmera.alarmbox.protocol.endpoint;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.protocol.DataStruct;
 import cn.melmera.alarmbox.util.Buffer;
 
@@ -61,7 +62,7 @@ public class FieldInfoList implements DataStruct
     @Override
     public byte getDataType()
     {
-        return (byte)0x84;
+        return Constant.PDST_FIELD_INFO_LIST;
     }
 
     @Override

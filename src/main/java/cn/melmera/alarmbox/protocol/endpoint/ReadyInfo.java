@@ -1,5 +1,6 @@
 package cn.melmera.alarmbox.protocol.endpoint;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.protocol.DataStruct;
 import cn.melmera.alarmbox.util.Buffer;
 
@@ -24,7 +25,7 @@ public class ReadyInfo implements DataStruct
     @Override
     public byte getDataType()
     {
-        return (byte)0x82;
+        return Constant.PDST_READY_INFO;
     }
 
     public long getMaxAlarmId()

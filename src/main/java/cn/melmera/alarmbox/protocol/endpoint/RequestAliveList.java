@@ -1,5 +1,6 @@
 package cn.melmera.alarmbox.protocol.endpoint;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.protocol.DataStruct;
 import cn.melmera.alarmbox.util.Buffer;
 
@@ -37,7 +38,7 @@ public class RequestAliveList implements DataStruct
 
     public byte getDataType()
     {
-        return (byte)0x81;
+        return Constant.PDST_REQUEST_ALIVE_LIST;
     }
 
     public int getAlarmNum()

@@ -1,5 +1,6 @@
 package cn.melmera.alarmbox.protocol.endpoint;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.protocol.DataStruct;
 import cn.melmera.alarmbox.util.Buffer;
 
@@ -20,6 +21,6 @@ public class RequestNumList implements DataStruct
     @Override
     public byte getDataType()
     {
-        return (byte)0x80;
+        return Constant.PDST_REQUEST_NUM_LIST;
     }
 }

@@ -1,5 +1,6 @@
 package cn.melmera.alarmbox.protocol.monitor;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.protocol.DataStruct;
 import cn.melmera.alarmbox.util.Buffer;
 
@@ -14,7 +15,7 @@ import java.io.IOException;
  * string cancleTime;//清除时间 yyyy-MM-dd HH:mm:ss
  */
 public class CleanFlowNo implements DataStruct {
-    public static final byte TYPE = 69;
+    public static final byte TYPE = Constant.PDST_CLEAN_FLOWNO;
 
     private String flowNo = null;
     private String cancleMan = null;

@@ -1,5 +1,6 @@
 package cn.melmera.alarmbox.protocol.monitor;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.protocol.DataStruct;
 import cn.melmera.alarmbox.util.Buffer;
 
@@ -14,7 +15,7 @@ import java.util.List;
  * CleanFlowNo[count] flowNos;//格式同CleanFlowNo
  */
 public class CleanFlowNoList implements DataStruct {
-    public static final byte TYPE = 68;
+    public static final byte TYPE = Constant.PDST_CLEAN_FLOWNO_LIST;
 
     private List<CleanFlowNo> flowNoList = new ArrayList<CleanFlowNo>();
 

@@ -1,5 +1,6 @@
 package cn.melmera.alarmbox.protocol.monitor;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.db.Alarm;
 import cn.melmera.alarmbox.protocol.DataStruct;
 import cn.melmera.alarmbox.util.Buffer;
@@ -25,7 +26,7 @@ import java.io.IOException;
  * string为int长度(-1为null)+utf-8字节，int为4字节大端
  */
 public class OriAlarm implements DataStruct {
-    public static final byte TYPE = 64;
+    public static final byte TYPE = Constant.PDST_ORIALARM;
 
     private String flowNo = null;
     private String neSysId = null;

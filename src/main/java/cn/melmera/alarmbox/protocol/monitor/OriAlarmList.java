@@ -1,5 +1,6 @@
 package cn.melmera.alarmbox.protocol.monitor;
 
+import cn.melmera.alarmbox.Constant;
 import cn.melmera.alarmbox.protocol.DataStruct;
 import cn.melmera.alarmbox.util.Buffer;
 
@@ -14,7 +15,7 @@ import java.util.List;
  * OriAlarm[count] oriAlarms;//格式同OriAlarm
  */
 public class OriAlarmList implements DataStruct {
-    public static final byte TYPE = 67;
+    public static final byte TYPE = Constant.PDST_ORI_ALARM_LIST;
 
     private List<OriAlarm> oriAlarms = new ArrayList<OriAlarm>();
 
