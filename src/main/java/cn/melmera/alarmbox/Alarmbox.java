@@ -55,7 +55,6 @@ import cn.melmera.alarmbox.util.TableMappingCfg;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -273,8 +272,7 @@ public class Alarmbox {
         int maxSize = Integer.valueOf(System.getProperty("serial.maxSize"));
         String filePath = System.getProperty("current_path");
 
-        Map<String, String> alarmMap = new HashMap<String, String>();
-        alarmMap = tableMappingCfg.getMappingFromClass(Alarm.class.getName()).getPCMap();
+        Map<String, String> alarmMap = tableMappingCfg.getMappingFromClass(Alarm.class.getName()).getPCMap();
         MsgSaveBySqlLdr<Alarm> alarmStorer = new MsgSaveBySqlLdr<Alarm>("mod_alarm", filePath, alarmMap);
         StorerConllection<Alarm> collection = new StorerConllection<Alarm>();
         collection.addStorer(server.getDaoFactory().getAlarmDao());
@@ -285,8 +283,7 @@ public class Alarmbox {
         // 添加告警序列化的监听者
         alarmSerial.addListeners(listeners);
 
-        Map<String, String> rltMap = new HashMap<String, String>();
-        rltMap = tableMappingCfg.getMappingFromClass(StrategyRlt.class.getName()).getPCMap();
+        Map<String, String> rltMap = tableMappingCfg.getMappingFromClass(StrategyRlt.class.getName()).getPCMap();
         Serial<StrategyRlt> rltSerial = new Serial<StrategyRlt>(filePath, interal, minSize, maxSize, "strategyRlt");
         MsgSaveBySqlLdr<StrategyRlt> rltStore = new MsgSaveBySqlLdr<StrategyRlt>("mod_alarm_strategyrlt", filePath,
                 rltMap);

@@ -24,7 +24,7 @@ public class CleanFlowNoListHandler extends TypeHandler{
     public int handle(DataPacket protocol, Endpoint endpoint) {
         Result result = new Result();
         CleanFlowNoList cleanFList = new CleanFlowNoList();
-        result.setLastDataType((protocol.getDataType()));
+        result.setLastDataType(protocol.getDataType());
         if(endpoint.getType() != Endpoint.TYPE_MONITOR){
             return socketSend( endpoint, result ,  Result.STATUS_FAIL, "\u4f60\u4e0d\u662f\u76d1\u63a7\uff0c\u6ca1\u6743\u6e05\u9664\u544a\u8b66");
         }

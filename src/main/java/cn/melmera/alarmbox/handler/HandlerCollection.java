@@ -26,10 +26,8 @@ public class HandlerCollection implements Handler{
     
     @Override
     public int handle(DataPacket protocol, Endpoint endpoint) {
-        Handler handler = null;
-        byte type = 0;
-        type = protocol.getDataType();
-        handler = handlerMap.get(type);
+        byte type = protocol.getDataType();
+        Handler handler = handlerMap.get(type);
         if(null != handler){
             server.getThreadPool().execute(new Work(handler, protocol, endpoint));
             return HANDLE_OK;

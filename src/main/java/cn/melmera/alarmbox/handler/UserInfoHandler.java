@@ -69,7 +69,7 @@ public class UserInfoHandler extends TypeHandler{
         Result dataStruct = new Result();
         dataStruct.setContent1(content);
         dataStruct.setStatus(statue);
-        dataStruct.setLastDataType((getType()));
+        dataStruct.setLastDataType(getType());
         boolean wantClose = statue == Result.STATUS_SUCCESS? false:true;
         server.getDispatchor().add(endpoint, dataStruct, null, Constant.SD_TYPE_SOCKET, wantClose);
     }

@@ -65,7 +65,7 @@ public abstract class AbstractEndPoint implements Endpoint {
 
 	@Override
 	public int getType() {
-		return userInfo == null ? -1 : (int)userInfo.getUserType();
+		return userInfo == null ? -1 : userInfo.getUserType();
 	}
 
 	@Override

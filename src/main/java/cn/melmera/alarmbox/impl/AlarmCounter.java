@@ -74,7 +74,7 @@ public class AlarmCounter {
 		for (int i = 0; i < nums.length; i ++) {
 			if (nums[i] > 0) {
 				builder.append(nameArrys[i])
-					.append(new StringBuilder("告警个数有").append(nums[i]).append("个,").toString());
+					.append("告警个数有").append(nums[i]).append("个,");
 			}
 		}
 		

@@ -228,9 +228,7 @@ public class AlarmProcessor extends AbstractLifeCycle implements Serverable {
 	public boolean dispatchAlarm( Elt elt, Endpoint endpoint) {
 		List<AlarmStrategy> strategies = null;
 		Alarm alarm = elt.alarm;
-		System.currentTimeMillis();
 		strategies = server.getStrategyMgr().getAlarmStrategies(alarm);
-		System.currentTimeMillis();
 		AlarmStrategy alarmStrategy = null;
 		Map<String, AlarmStruct> strategyRlts = new HashMap<String, AlarmStruct>();
 		Map<String, AlarmStruct> hadStrategyRlts = new HashMap<String, AlarmStruct>();

@@ -27,7 +27,7 @@ public class AliveAlarmCleaner extends AbstractLifeCycle implements
 		FIELD_NAMES.add("ALARM_STATE");
 		FIELD_NAMES.add("CONFIG_MAN");
 		FIELD_NAMES.add("CONFIG_TIME");
-	};
+	}
 
 	private Logger logger = LoggerFactory.getLogger(AliveAlarmCleaner.class);
 	
@@ -177,7 +177,7 @@ public class AliveAlarmCleaner extends AbstractLifeCycle implements
 			info.setMsg(AlarmSegmentInfoList.MSG_CLEAN);
 			uBroadcast.addSegmentInfoList(info);
 			beginIndex = endIndex;
-		};
+		}
 
 		return sucNum;
 	}

@@ -33,7 +33,7 @@ public class Index
 
 	public void clean(int id, List<String[]> list)
 	{
-		String[] el = (String[])null;
+		String[] el = null;
 		Element element = null;
 		writeLock.lock();
 		try 
@@ -63,7 +63,7 @@ public class Index
 	public boolean insert(int id, List<String[]> list)
 	{
 		Element element = null;
-		String[] el = (String[])null;
+		String[] el = null;
 		writeLock.lock();
 		try 
 		{

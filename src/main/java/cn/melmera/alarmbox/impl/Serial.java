@@ -42,7 +42,7 @@ public class Serial<T> extends AbstractLifeCycle implements Runnable,Serverable{
 	}
 	
 	public int add(T t){
-		int value=0;System.currentTimeMillis();
+		int value=0;
 		synchronized(this){		
 			tList.add(t);	
 			if(canDo()){		
@@ -54,7 +54,7 @@ public class Serial<T> extends AbstractLifeCycle implements Runnable,Serverable{
 	}
 	
 	public int addCollection(Collection<T> tCollection){
-		int value=0;System.currentTimeMillis();
+		int value=0;
 		synchronized(this){
 			tList.addAll(tCollection);
 			if(canDo()){
@@ -66,7 +66,7 @@ public class Serial<T> extends AbstractLifeCycle implements Runnable,Serverable{
 	}
 	
 	public void run() {
-		List<T> subList = null;;
+		List<T> subList = null;
 		Thread.currentThread().setName(preName+"_serial");
 		int fialNum = 0;
 		LOGGER.info("running....");

@@ -218,9 +218,7 @@ public class ServerImpl extends AbstractLifeCycle implements Server
     @Override
     public synchronized List<String> getEndpointFullNameList(String name)
     {
-        List<String> epFullNameList = null;
-
-        epFullNameList = endpointIndex.get(name);
+        List<String> epFullNameList = endpointIndex.get(name);
         return epFullNameList == null ? new LinkedList<String>()
                 : new ArrayList<String>(epFullNameList);
     }

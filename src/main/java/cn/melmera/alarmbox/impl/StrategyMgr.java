@@ -97,8 +97,6 @@ public class StrategyMgr extends AbstractLifeCycle implements Runnable,
 	private void updateAll() {
 		AlarmStrategy cur = null;
 		List<AlarmStrategy> list = null;
-		long now = 0;
-		long end = 0;
 		boolean bClean = isClearCacheSqlResultMap();
 		Map<String, List<String[]>> oldMap = this.sqlResultMap;
 
@@ -109,10 +107,8 @@ public class StrategyMgr extends AbstractLifeCycle implements Runnable,
 
 		list = strategyDao.getStrategyList();
 		for (int i = 0; i < list.size(); i++) {
-			now = System.currentTimeMillis();
 			cur = list.get(i);
 			update(cur, this.sqlResultMap, oldMap);
-			end = System.currentTimeMillis();
 		}
 
 		if (bClean) {
@@ -213,9 +209,7 @@ public class StrategyMgr extends AbstractLifeCycle implements Runnable,
 				} catch (InterruptedException e) {
 				}
 			}
-			long now = System.currentTimeMillis();
 			updateAll();
-			long end = System.currentTimeMillis();
 		}
 		LOGGER.info("StrategyMgr thread out!!");
 	}

@@ -33,8 +33,7 @@ public abstract class DataPacket {
     }
 
     public static DataPacket getInstance(byte version) {
-        Class clazz = null;
-        clazz = map.get(version);
+        Class clazz = map.get(version);
         if (clazz == null) {
             return null;
         }

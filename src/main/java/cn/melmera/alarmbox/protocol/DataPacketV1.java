@@ -187,6 +187,6 @@ public class DataPacketV1 extends DataPacket {
     int generateCheckNum(byte[] data) {
         CRC32 crc32 = new CRC32();
         crc32.update(data);
-        return new Long(crc32.getValue()).intValue();
+        return (int) crc32.getValue();
     }
 }

@@ -68,7 +68,6 @@ public class EmailSender implements Sender {
 				}
 				String emailName = userInfo.getEmail();
 				if (sendEmail(sendInfo,emailName)) {
-					server.getDaoFactory().getStrategyRltDao();
 					LOGGER.info("向用户{}发送邮件成功，Email地址是{}", rcvuser, emailName);
 				} else {
 					LOGGER.info("向用户{}发送邮件失败！！！Email地址是{}", rcvuser, emailName);
@@ -76,7 +75,6 @@ public class EmailSender implements Sender {
 			}
 
 		}
-		sendInfo = null;
 		return 1;
 	}
 

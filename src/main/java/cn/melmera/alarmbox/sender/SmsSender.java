@@ -74,7 +74,6 @@ public class SmsSender implements Sender {
 			LOGGER.info("发送内容：{}", content);
 
 			if (sendSms(content, phoneName)) {
-				server.getDaoFactory().getStrategyRltDao();
 				LOGGER.info("向用户{}发送短信成功，号码是{}", rcv, phoneName);
 			} else {
 				LOGGER.info("向用户{}发送短信失败！！！号码是{}", rcv, phoneName);

@@ -8,8 +8,7 @@ public class BeanUtil {
 	private static Map<String, Map<String, Method>>	classMethodCache = new HashMap<String, Map<String, Method>>();
 	
 	private static Map<String, Method> getMethodMap(Class clazz) {
-		Map<String, Method> methodMap = null;
-		methodMap = classMethodCache.get(clazz.getName());
+		Map<String, Method> methodMap = classMethodCache.get(clazz.getName());
 		if(methodMap==null){
 			Method[] methods = clazz.getMethods();
 			methodMap= new HashMap<String, Method>(methods.length);
@@ -23,27 +22,21 @@ public class BeanUtil {
 	}
 	
 	public static Object runGetMethod(Object obj, String fieldname) throws Exception{
-		Object fieldvalue = null;
-		Method method = null;
 		char ch = fieldname.charAt(0);
-		String methodName = null;
 		ch = (ch>='A' && ch<='Z') ? ch : (char)(ch-32);
-		methodName = new StringBuilder("get").append(ch).append(fieldname.substring(1)).toString();
+		String methodName = new StringBuilder("get").append(ch).append(fieldname.substring(1)).toString();
 		
-		method = getMethodMap(obj.getClass()).get(methodName);
+		Method method = getMethodMap(obj.getClass()).get(methodName);
 		
-		fieldvalue = method.invoke(obj);
-		return fieldvalue;
+		return method.invoke(obj);
 	}
 	
 	public static void runSetMethod(Object obj, String fieldname, Object value) throws Exception{
-		Method method = null;
 		char ch = fieldname.charAt(0);
-		String methodName = null;
 		ch = (ch>='A' && ch<='Z') ? ch : (char)(ch-32);
-		methodName = new StringBuilder("set").append(ch).append(fieldname.substring(1)).toString();
+		String methodName = new StringBuilder("set").append(ch).append(fieldname.substring(1)).toString();
 
-		method = getMethodMap(obj.getClass()).get(methodName);
+		Method method = getMethodMap(obj.getClass()).get(methodName);
 		method.invoke(obj, value);
 	}
 }

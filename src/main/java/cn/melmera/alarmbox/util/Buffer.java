@@ -126,7 +126,7 @@ public class Buffer {
 			this.writeInt(len);
 			return;
 		}
-		byte[] bytes = (byte[]) null;
+		byte[] bytes = null;
 		try {
 			bytes = str.getBytes("utf-8");
 			expandCapacity(4 + bytes.length);

@@ -92,7 +92,6 @@ public class EamilaAtachmentUtil {
 			writeExcelData(book,alarms);
 			book.write();
 			book.close();
-			book = null;
 			byte[] b = new byte[(int) fileExcel.length()];
 			FileInputStream in = new FileInputStream(fileExcel);
 			in.read(b);

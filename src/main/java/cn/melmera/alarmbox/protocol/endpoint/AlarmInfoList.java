@@ -91,7 +91,7 @@ public class AlarmInfoList implements DataStruct
             alarm = alarmList.get(i);
             for (Iterator<String> itr = fieldNameList.iterator(); itr.hasNext();)
             {
-                String fieldName = (String)itr.next();
+                String fieldName = itr.next();
                 alarmFieldInfo = alarmTableMapping.getColumn(fieldName);
                 if (null == alarmFieldInfo)
                 {
@@ -129,11 +129,11 @@ public class AlarmInfoList implements DataStruct
             alarm = new Alarm();
             for (Iterator<String> itr = fieldNameList.iterator(); itr.hasNext();)
             {
-                String name = (String)itr.next();
+                String name = itr.next();
                 alarmFieldInfo = alarmTableMapping.getColumn(name);
                 if (null == alarmFieldInfo)
                 {
-                    throw new IOException(new StringBuilder(String.valueOf(name)).append(" not find ").toString());
+                    throw new IOException(name + " not find ");
                 }
 
                 Object value = null;

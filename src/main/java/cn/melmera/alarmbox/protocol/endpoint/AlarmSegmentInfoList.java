@@ -110,7 +110,7 @@ public class AlarmSegmentInfoList implements DataStruct
                 }
                 catch (IOException e)
                 {
-                    throw new IOException(new StringBuilder(String.valueOf(fieldName)).append("解析出错").toString(), e);
+                    throw new IOException(fieldName + "解析出错", e);
                 }
             }
         }
@@ -158,7 +158,7 @@ public class AlarmSegmentInfoList implements DataStruct
                 }
                 catch (IOException e)
                 {
-                    throw new IOException(new StringBuilder(String.valueOf(fieldName)).append("解析出错").toString(), e);
+                    throw new IOException(fieldName + "解析出错", e);
                 }
             }
             segments.add(record);

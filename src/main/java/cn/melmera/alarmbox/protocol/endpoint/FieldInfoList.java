@@ -55,7 +55,7 @@ public class FieldInfoList implements DataStruct
 
         for (int i = 0; i < size; i++)
         {
-            addFieldName((String)buffer.getString());
+            addFieldName(buffer.getString());
         }
     }
 

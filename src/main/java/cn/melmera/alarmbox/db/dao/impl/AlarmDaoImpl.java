@@ -124,8 +124,7 @@ public class AlarmDaoImpl implements AlarmDao {
 		Connection connection = null;
 
 		List<Alarm> alarms = new ArrayList<Alarm>();
-		String sql = "select * from ${table} where ALARM_STATE = 0 ";
-		sql = new StringBuilder("select * from mod_alarm   a where a.alarm_id = any "
+		String sql = new StringBuilder("select * from mod_alarm   a where a.alarm_id = any "
 				+ "( select distinct   alarm_id from  mod_alarm_strategyrlt where state != 2 ")
 				.append(" and rcv_user = ? ")
 				.append(" ) and a.alarm_state = 0 order by a.alarm_id").toString();
@@ -150,8 +149,7 @@ public class AlarmDaoImpl implements AlarmDao {
 	}
 
 	public Alarm getAlarm(ResultSet rs) throws SQLException {
-		Alarm alarm = null;
-		alarm = new Alarm();
+		Alarm alarm = new Alarm();
 		alarm.setAlarmDisstate(rs.getInt("alarm_disstate"));
 		alarm.setAlarmGrade(rs.getInt("alarm_grade"));
 		alarm.setAlarmGradeOrg(rs.getInt("alarm_grade_org"));
@@ -495,7 +493,6 @@ public class AlarmDaoImpl implements AlarmDao {
 		Connection connection = null;
 		ResultSet rs = null;
 		PreparedStatement ps = null;
-		int[] results = (int[]) null;
 		String sql = " insert into  ${table}(alarm_disstate, alarm_grade, alarm_grade_org, alarm_id, alarm_id_org, "
 				+ "alarm_id_platform, alarm_int_id, alarm_state, alarm_text, alarm_type, alarm_type_org,"
 				+ " cancel_man, city_id, config_man, locateinfo, ne_name, ne_sys_id, ne_type, netype_org, "
@@ -521,7 +518,7 @@ public class AlarmDaoImpl implements AlarmDao {
 				}
 			}
 
-			results = ps.executeBatch();
+			ps.executeBatch();
 			connection.commit();
 		} catch (Exception e) {
 			LOGGER.warn("", e);

@@ -109,8 +109,7 @@ public class ExtraDaoImpl implements ExtraDao {
 
 		long fir = this.getSequenceFromSql();
 		sequence = this.getSequenceFromSql();
-		int result = (int)(sequence - fir);
-		return result; 
+		return (int)(sequence - fir);
 	}
 
 	@Override
@@ -144,13 +143,11 @@ public class ExtraDaoImpl implements ExtraDao {
 		ResultSet rs = null;
 		Connection connection = null;
 		try{
-			long fir = System.currentTimeMillis();
 			connection = dbPool.getConnection();
 			rs = DBUtil.queryForResultSet(connection, sql);
 			while(rs.next()){
 				list.add(rs.getString(1));
 			}
-			long el = System.currentTimeMillis() - fir;
 		}catch(Exception e){
 			LOGGER.warn("", e);
 		}finally{
@@ -178,7 +175,6 @@ public class ExtraDaoImpl implements ExtraDao {
 		Connection connection = null;
 		String[] array = null;
 		try{
-			long fir = System.currentTimeMillis();
 			connection = dbPool.getConnection();
 			rs = DBUtil.queryForResultSet(connection, sql);
 			while(rs.next()){
@@ -189,7 +185,6 @@ public class ExtraDaoImpl implements ExtraDao {
 				}
 				list.add(array);
 			}
-			long el = System.currentTimeMillis() - fir;
 		}catch(Exception e){
 			LOGGER.warn("", e);
 		}finally{

@@ -214,9 +214,8 @@ public class StrategyRltDaoImpl implements StrategyRltDao {
 			return 0;
 		}
 		StringBuilder sql = new StringBuilder(
-				new StringBuilder(
-						"update mod_alarm_strategyrlt set state = ").append(
-						state).append(" where alarm_id in(").toString());
+				"update mod_alarm_strategyrlt set state = ").append(
+				state).append(" where alarm_id in(");
 		Connection connection = null;
 		for (int i = 0; i < alarmIds.size(); i++) {
 			sql.append(alarmIds.get(i)).append(",");
@@ -245,7 +244,6 @@ public class StrategyRltDaoImpl implements StrategyRltDao {
 	public int save(List<StrategyRlt> list) {
 		String sql = "insert into ${table}(send_state, send_times, state, alarm_id, id, "
 				+ " rcv_user, strategy_type)" + " values(?, ?, ?, ?, ?, ?, ?)";
-		int[] results = null;
 		Connection connection = null;
 		PreparedStatement ps = null;
 		StrategyRlt strategyRlt = null;
@@ -268,7 +266,7 @@ public class StrategyRltDaoImpl implements StrategyRltDao {
 					ps.executeBatch();
 				}
 			}
-			results = ps.executeBatch();
+			ps.executeBatch();
 			connection.commit();
 			return 0;
 		} catch (Exception e) {
