@@ -26,19 +26,19 @@ public class CleanFlowNoListHandler extends TypeHandler{
         CleanFlowNoList cleanFList = new CleanFlowNoList();
         result.setLastDataType(protocol.getDataType());
         if(endpoint.getType() != Endpoint.TYPE_MONITOR){
-            return socketSend( endpoint, result ,  Result.STATUS_FAIL, "\u4f60\u4e0d\u662f\u76d1\u63a7\uff0c\u6ca1\u6743\u6e05\u9664\u544a\u8b66");
+            return socketSend( endpoint, result ,  Result.STATUS_FAIL, "你不是监控，没权清除告警");
         }
         try {
             cleanFList.readFromBuffer(new Buffer(protocol.getData(), 0, protocol.getDataLen(), false));
         } catch (IOException e) {
-            LOGGER.warn("\u89e3\u6790\u51fa\u9519", e);
-            return socketSend( endpoint, result ,  Result.STATUS_ERROR, "\u89e3\u6790\u5305\u51fa\u9519");
+            LOGGER.warn("解析出错", e);
+            return socketSend( endpoint, result ,  Result.STATUS_ERROR, "解析包出错");
         }
         AlarmDao alarmDao = server.getDaoFactory().getAlarmDao();
         StrategyRltDao strategyRltDao = server.getDaoFactory().getStrategyRltDao();
         int num = CleanFlowNoHandler.cleanAlarm(cleanFList, strategyRltDao, alarmDao, uBroadcast);
         
-        socketSend( endpoint, result ,  Result.STATUS_SUCCESS, "\u6e05\u9664\u6210\u529f\uff0c\u6e05\u9664\u4e2a\u6570\u662f" + num);
+        socketSend( endpoint, result ,  Result.STATUS_SUCCESS, "清除成功，清除个数是" + num);
         
         return HANDLE_OK;
     }

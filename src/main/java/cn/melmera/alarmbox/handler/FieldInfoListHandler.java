@@ -26,8 +26,8 @@ public class FieldInfoListHandler extends TypeHandler{
             try {
                 fieldInfoList.readFromBuffer(new Buffer(protocol.getData(), 0, protocol.getData().length, false));
             } catch (IOException e) {
-                LOGGER.warn("\u89e3\u6790\u51fa\u9519", e);
-                return socketSend( endpoint, result ,  Result.STATUS_ERROR, "\u89e3\u6790\u5305\u51fa\u9519");
+                LOGGER.warn("解析出错", e);
+                return socketSend( endpoint, result ,  Result.STATUS_ERROR, "解析包出错");
             }
          
             endpoint.addValue(Constant.EPVN_FIELD_NAME_LIST, fieldInfoList.getFieldNameList());
