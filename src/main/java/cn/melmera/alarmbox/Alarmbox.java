@@ -214,13 +214,13 @@ public class Alarmbox {
         int expiredHour = Integer.valueOf(System.getProperty("pam_aac_expiredHour"));
         int maxNum = Integer.valueOf(System.getProperty("pam_aac_maxNum"));
         AliveAlarmCleaner aliveAlarmCleaner = new AliveAlarmCleaner(1, expiredHour, maxNum);
-        aliveAlarmCleaner.setScanMine(Integer.valueOf(System.getProperty("pam_aac_scanTime")));
+        aliveAlarmCleaner.setScanMin(Integer.valueOf(System.getProperty("pam_aac_scanTime")));
         aliveAlarmCleaner.setuBroadcast(updatedBroadcast);
         server.addLifeCycle(aliveAlarmCleaner);
         expiredHour = Integer.valueOf(System.getProperty("ham_aac_expiredHour"));
         maxNum = Integer.valueOf(System.getProperty("ham_aac_maxNum"));
         aliveAlarmCleaner = new AliveAlarmCleaner(2, expiredHour, maxNum);
-        aliveAlarmCleaner.setScanMine(Integer.valueOf(System.getProperty("ham_aac_scanTime")));
+        aliveAlarmCleaner.setScanMin(Integer.valueOf(System.getProperty("ham_aac_scanTime")));
         aliveAlarmCleaner.setuBroadcast(updatedBroadcast);
         server.addLifeCycle(aliveAlarmCleaner);
     }

@@ -24,14 +24,14 @@ public class SocketConnector extends AbstractLifeCycle implements
 	private int port = 0;
 
 	protected ServerSocket serverSocket = null;
-	List<String> blank = new ArrayList<String>();
+	List<String> blackList = new ArrayList<String>();
 	
 
 	public SocketConnector(){
 		
 		String str=System.getProperty("socketConnector_banklist");
 		if(str!=null){
-			blank.addAll(Arrays.asList(str.split(",")));
+			blackList.addAll(Arrays.asList(str.split(",")));
 		}
 	}
 	
@@ -50,7 +50,7 @@ public class SocketConnector extends AbstractLifeCycle implements
 		Socket socket = null;
 		try {
 			socket = serverSocket.accept();
-			if (blank.contains(socket.getInetAddress().getHostAddress())) {
+			if (blackList.contains(socket.getInetAddress().getHostAddress())) {
 				socket.close();
 				return;
 			}

@@ -42,9 +42,9 @@ public class OriAlarmHandler extends TypeHandler{
             return HANDLE_FAIL;
         }
         LOGGER.debug("oriAlarm flowNo is {}", oriAlarm.getFlowNo());
-        ExtraDao otherDao = server.getDaoFactory().getOtherDao();
+        ExtraDao extraDao = server.getDaoFactory().getExtraDao();
         alarm = oriAlarm.transferAlarm();
-        long alarmId = otherDao.getSequence();
+        long alarmId = extraDao.getSequence();
         if(alarmId != -1){
             alarm.setAlarmId(alarmId);
             server.getAlarmProcessor().add(alarm);

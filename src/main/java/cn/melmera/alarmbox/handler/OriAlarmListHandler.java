@@ -26,7 +26,7 @@ public class OriAlarmListHandler extends TypeHandler{
 
     @Override
     public int handle(DataPacket protocol, Endpoint endpoint) {
-        ExtraDao otherDao = server.getDaoFactory().getOtherDao();
+        ExtraDao extraDao = server.getDaoFactory().getExtraDao();
         OriAlarmList oriAlarmList = new OriAlarmList();
         Alarm alarm = null;
         List<Alarm> alarms = null;
@@ -55,7 +55,7 @@ public class OriAlarmListHandler extends TypeHandler{
         alarms = new ArrayList<Alarm>(oriAlarms.size());
         for(int i = 0; i < oriAlarms.size(); i++){
             alarm = oriAlarms.get(i).transferAlarm();
-            long alarmId = otherDao.getSequence();
+            long alarmId = extraDao.getSequence();
             if(alarmId != -1){
                 alarm.setAlarmId(alarmId);
                 alarms.add(alarm);

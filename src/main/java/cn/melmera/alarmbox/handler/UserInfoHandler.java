@@ -26,7 +26,7 @@ public class UserInfoHandler extends TypeHandler{
     public int handle(DataPacket protocol, Endpoint endpoint) {
         UserInfo userInfo = null;
         DaoFactory daoFactory = server.getDaoFactory();
-        ExtraDao otherDao = daoFactory.getOtherDao();
+        ExtraDao extraDao = daoFactory.getExtraDao();
         userInfo = new UserInfo();
         try {
             userInfo.readFromBuffer(new Buffer(protocol.getData(), 0, protocol.getData().length, false));
@@ -42,7 +42,7 @@ public class UserInfoHandler extends TypeHandler{
                 socketDispatchor(endpoint, "命令不对",Result.STATUS_ERROR);
                 return HANDLE_FAIL;
             }
-            if(!otherDao.validUser(userInfo.getName())){
+            if(!extraDao.validUser(userInfo.getName())){
                 String message = "不存在用户名";
                 LOGGER.debug(message + "{}", userInfo.getName());
                 socketDispatchor(endpoint, message, Result.STATUS_ERROR);

@@ -49,7 +49,7 @@ public abstract class AbstractEndPoint implements Endpoint {
 	private boolean isClose = false;
 	private Endpointable endpointable = null;
 	private byte protocolVersion = 0;
-	private long LastCommunionTime = System.currentTimeMillis();
+	private long lastCommunionTime = System.currentTimeMillis();
 	
 	private final int id =  generateSessionId();
 
@@ -156,7 +156,7 @@ public abstract class AbstractEndPoint implements Endpoint {
 	@Override
 	public InputStream getInputStream() throws IOException {
 		synchronized (this) {
-			LastCommunionTime = System.currentTimeMillis();
+			lastCommunionTime = System.currentTimeMillis();
 		}
 		
 		return innerGetInputStream();
@@ -165,7 +165,7 @@ public abstract class AbstractEndPoint implements Endpoint {
 	@Override
 	public OutputStream getOutputStream() throws IOException {
 		synchronized (this) {
-			LastCommunionTime = System.currentTimeMillis();
+			lastCommunionTime = System.currentTimeMillis();
 		}
 		
 		return innerGetOutputStream();
@@ -177,7 +177,7 @@ public abstract class AbstractEndPoint implements Endpoint {
 
 	@Override
 	public synchronized long getLastCommunionTime() {
-		return LastCommunionTime;
+		return lastCommunionTime;
 	}
 
 	@Override

@@ -13,9 +13,9 @@ import java.util.TreeSet;
  */
 public class AlarmCounter {
 	
-	private static final int[] array = {1, 2, 4, 8, 16};
+	private static final int[] grades = {1, 2, 4, 8, 16};
 	
-	private static final String[] nameArrys = {"重大", "严重", "普通", "提示", "异常"};
+	private static final String[] gradeNames = {"重大", "严重", "普通", "提示", "异常"};
 	
 	/**
 	 * 得到告警级别名称
@@ -23,9 +23,9 @@ public class AlarmCounter {
 	 * @return 级别名称
 	 */
 	public static String getGradeName(int grade) {
-		for (int i = 0; i < array.length; i++) {
-			if (array[i] == grade) {
-				return nameArrys[i];
+		for (int i = 0; i < grades.length; i++) {
+			if (grades[i] == grade) {
+				return gradeNames[i];
 			}
 		}
 		return null;
@@ -35,14 +35,14 @@ public class AlarmCounter {
 	private Set<Long> alarmIds;
 	
 	public AlarmCounter() {
-		nums = new int[array.length];
+		nums = new int[grades.length];
 		alarmIds = new TreeSet<Long>();
 	}
 	
 	public void addAlarm(Alarm alarm) {
 		if (alarmIds.add(alarm.getAlarmId())) {
-			for (int i = 0; i < array.length; i ++) {
-				if (array[i] == alarm.getAlarmGrade()) {
+			for (int i = 0; i < grades.length; i ++) {
+				if (grades[i] == alarm.getAlarmGrade()) {
 					nums[i] ++;
 					break;
 				}
@@ -73,7 +73,7 @@ public class AlarmCounter {
 		StringBuilder builder = new StringBuilder();
 		for (int i = 0; i < nums.length; i ++) {
 			if (nums[i] > 0) {
-				builder.append(nameArrys[i])
+				builder.append(gradeNames[i])
 					.append("告警个数有").append(nums[i]).append("个,");
 			}
 		}

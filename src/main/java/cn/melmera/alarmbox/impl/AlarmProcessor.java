@@ -51,12 +51,12 @@ public class AlarmProcessor extends AbstractLifeCycle implements Serverable {
 	 */
 	private static class Worker implements Runnable {
 		
-		AlarmProcessor dispatchor = null;
+		AlarmProcessor processor = null;
 		int id = 0;
 		
 
-		public Worker(AlarmProcessor dispatchor, int id) {
-			this.dispatchor = dispatchor;
+		public Worker(AlarmProcessor processor, int id) {
+			this.processor = processor;
 			this.id = id;
 		}
 
@@ -67,14 +67,14 @@ public class AlarmProcessor extends AbstractLifeCycle implements Serverable {
 			LOGGER.info("run .....");
 			
 			Elt elt = null;
-			while (dispatchor.isStarted() || dispatchor.isStarting()) {
+			while (processor.isStarted() || processor.isStarting()) {
 				
-				synchronized (dispatchor.queue) {
-					elt = dispatchor.queue.poll();
+				synchronized (processor.queue) {
+					elt = processor.queue.poll();
 					if (elt == null) {
 						try {
-							dispatchor.queue.wait(dispatchor.threadIdleMinu * 60 * 1000L);
-							elt = dispatchor.queue.poll();
+							processor.queue.wait(processor.threadIdleMinu * 60 * 1000L);
+							elt = processor.queue.poll();
 						} catch (InterruptedException e) {
 							LOGGER.warn("", e);
 							continue;
@@ -86,7 +86,7 @@ public class AlarmProcessor extends AbstractLifeCycle implements Serverable {
 					continue;
 				}
 				
-				dispatchor.dispatchAlarm(elt, null);
+				processor.dispatchAlarm(elt, null);
 			}	
 			
 			LOGGER.info("run out.....");
@@ -236,10 +236,10 @@ public class AlarmProcessor extends AbstractLifeCycle implements Serverable {
 			
 				alarmStrategy = strategies.get(i);
 				String rcvUsers = alarmStrategy.getRcvUser();
-				String[] revUserArray = rcvUsers.split(",");
-				for (int j = 0; j < revUserArray.length; j ++) {
+				String[] rcvUserArray = rcvUsers.split(",");
+				for (int j = 0; j < rcvUserArray.length; j ++) {
 					//strategy包含的接收人
-					dispatch(hadStrategyRlts, strategyRlts, revUserArray[j], alarm, alarmStrategy);
+					dispatch(hadStrategyRlts, strategyRlts, rcvUserArray[j], alarm, alarmStrategy);
 				}
 			
 		}
@@ -275,23 +275,23 @@ public class AlarmProcessor extends AbstractLifeCycle implements Serverable {
 	 * 消息转发
 	 * @param hadStrategyRlts 已经针对一个用户生成strategyRlt的map
 	 * @param strategyRlts 本次需要转发的map
-	 * @param revUser 转发的用户
+	 * @param rcvUser 转发的用户
 	 * @param alarm 告警
 	 * @param strategy 匹配的策略
 	 * @return 关联记录
 	 */
-	protected StrategyRlt dispatch(Map<String, AlarmStruct> hadStrategyRlts, Map<String, AlarmStruct> strategyRlts, String revUser, Alarm alarm,
+	protected StrategyRlt dispatch(Map<String, AlarmStruct> hadStrategyRlts, Map<String, AlarmStruct> strategyRlts, String rcvUser, Alarm alarm,
 		AlarmStrategy strategy) {
 		DaoFactory daoFactory = server.getDaoFactory();
-		ExtraDao otherDao = daoFactory.getOtherDao();
+		ExtraDao extraDao = daoFactory.getExtraDao();
 
 		AlarmStruct alarmStruct = null; 
 		StrategyRlt strategyRlt = null;
 		int strategyType = strategy.getSendMode();
 		
 		//一个告警针对某个用户可能有多个策略,strategyType是它们的'或'
-		if (revUser != null && !revUser.equals("")){
-			alarmStruct = strategyRlts.get(revUser);
+		if (rcvUser != null && !rcvUser.equals("")){
+			alarmStruct = strategyRlts.get(rcvUser);
 			if (alarmStruct != null && alarmStruct.getStrategyRlt() != null){
 				strategyRlt = alarmStruct.getStrategyRlt();
 				strategyRlt.setStrategyTypeBit(strategyType);
@@ -300,14 +300,14 @@ public class AlarmProcessor extends AbstractLifeCycle implements Serverable {
 				return strategyRlt;
 			}
 					
-			long id = otherDao.getSequence();
+			long id = extraDao.getSequence();
 			if (id == -1)
 				return null;
 			
 			strategyRlt = new StrategyRlt();
 			strategyRlt.setId(id);
 			strategyRlt.setAlarmId(alarm.getAlarmId());
-			strategyRlt.setRcvUser(revUser);
+			strategyRlt.setRcvUser(rcvUser);
 			strategyRlt.setStrategyType(strategyType);
 			
 			alarmStruct = new AlarmStruct();

@@ -37,7 +37,7 @@ public class AliveAlarmCleaner extends AbstractLifeCycle implements
 	private String alarmTypeName = null;
 	private int expiredHour = 12;
 	//扫描间隔(分钟)
-	private int scanMine = 5;
+	private int scanMin = 5;
 	
 	private UpdatedBroadcast uBroadcast = null;
 	private int maxNum = 0;
@@ -45,13 +45,13 @@ public class AliveAlarmCleaner extends AbstractLifeCycle implements
 	
 	/**
 	 * @param alarmType 告警类型
-	 * @param expiredHout 超时小时数
+	 * @param expiredHour 超时小时数
 	 * @param maxNum 活动告警最大数
 	 */
-	public AliveAlarmCleaner(int alarmType, int expiredHout, int maxNum) {
+	public AliveAlarmCleaner(int alarmType, int expiredHour, int maxNum) {
 		this.alarmType = alarmType;
 		alarmTypeName = Alarm.getAlarmTypeName(alarmType);
-		expiredHour = expiredHout;
+		this.expiredHour = expiredHour;
 		this.maxNum = maxNum;
 	}
 
@@ -86,11 +86,11 @@ public class AliveAlarmCleaner extends AbstractLifeCycle implements
 					alarmIds.clear();
 				}
 			
-			logger.info("休息{}分",scanMine);
+			logger.info("休息{}分",scanMin);
 			
 			synchronized (this) {
 			      try{
-			    		  wait(60000*scanMine);
+			    		  wait(60000*scanMin);
 			      }catch(Exception e){
 			      }
 			}
@@ -104,8 +104,8 @@ public class AliveAlarmCleaner extends AbstractLifeCycle implements
 		this.server = server;
 	}
 	
-	public void setScanMine (int mine){
-		this.scanMine = mine;
+	public void setScanMin (int min){
+		this.scanMin = min;
 	}
 
 	@Override

@@ -107,7 +107,7 @@ public class Index
 		}
 	}
 
-	public int geteLevel()
+	public int getNeLevel()
 	{
 		return neLevel;
 	}

@@ -162,7 +162,7 @@ public class ServerImpl extends AbstractLifeCycle implements Server
         if (strategyMgr != null)
         {
             // 加载告警策略;
-            strategyMgr.setExtraDao(daoFactory.getOtherDao());
+            strategyMgr.setExtraDao(daoFactory.getExtraDao());
             strategyMgr.setStrategyDao(daoFactory.getAlarmStrategyDao());
             strategyMgr.start();
         }

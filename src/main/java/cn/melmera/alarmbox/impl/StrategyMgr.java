@@ -52,7 +52,7 @@ public class StrategyMgr extends AbstractLifeCycle implements Runnable,
 		try {
 			for (int i = 0; i < indexList.size(); i++) {
 				index = indexList.get(i);
-				if (index.geteLevel() == neLevel) {
+				if (index.getNeLevel() == neLevel) {
 					return index;
 				}
 			}
@@ -81,7 +81,7 @@ public class StrategyMgr extends AbstractLifeCycle implements Runnable,
 		LOGGER.info("开始初始化....");
 
 		if (extraDao == null) {
-			extraDao = server.getDaoFactory().getOtherDao();
+			extraDao = server.getDaoFactory().getExtraDao();
 		}
 
 		if (strategyDao == null) {

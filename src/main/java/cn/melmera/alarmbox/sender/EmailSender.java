@@ -58,7 +58,7 @@ public class EmailSender implements Sender {
 		if (stub != null) {
 			UserInfo userInfo = null;
 			String rcvuser = sendInfo.getTo();
-			ExtraDao extraDao = server.getDaoFactory().getOtherDao();
+			ExtraDao extraDao = server.getDaoFactory().getExtraDao();
 			if (rcvuser != null) {
 				userInfo = extraDao.getUserInfo(rcvuser);
 				if (userInfo == null || userInfo.getEmail() == null

@@ -46,13 +46,13 @@ public class QuestionSender implements Sender {
 		if (o instanceof List) {
 			@SuppressWarnings("unchecked")
 			List<Alarm> alarms = (List<Alarm>) o;
-			send3(server, alarms);
+			addToQuestionBank(server, alarms);
 		}
 		return 1;
 	}
 
-	public void send3(Server server, List<Alarm> alarms) {
-		ExtraDao extraDao = server.getDaoFactory().getOtherDao();
+	public void addToQuestionBank(Server server, List<Alarm> alarms) {
+		ExtraDao extraDao = server.getDaoFactory().getExtraDao();
 		int value = 0;
 		if (alarms.size() == 0)
 			return;

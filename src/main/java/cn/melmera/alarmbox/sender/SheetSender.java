@@ -53,9 +53,9 @@ public class SheetSender implements Sender {
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			Date tempTime = null;
 			for (int i = 0; i < size; i++) {
-				Alarm slarm = alarms.get(i);
+				Alarm alarm = alarms.get(i);
 				try {
-					tempTime = df.parse(slarm.getAlarmTime());
+					tempTime = df.parse(alarm.getAlarmTime());
 				} catch (ParseException e) {
 					LOGGER.error("告警时间转换异常", e);
 					continue;
@@ -70,25 +70,25 @@ public class SheetSender implements Sender {
 					endTime = tempTime;
 					startTime = tempTime;
 				}
-				sbIds.append(slarm.getAlarmId()).append(",");
+				sbIds.append(alarm.getAlarmId()).append(",");
 			}
 			sbIds.deleteCharAt(sbIds.length() - 1);
 			if (startTime != null && endTime != null && sbIds.length() >= 1)
-				send2(server, sbIds.toString(), df.format(startTime),
+				dispatchSheet(server, sbIds.toString(), df.format(startTime),
 						df.format(endTime));
 		}
 		return 1;
 	}
 
-	public void send2(Server server, String ids, String startDate, String endData) {
+	public void dispatchSheet(Server server, String ids, String startDate, String endDate) {
 		int ret = 0;
 		String sql = "{call sp_task_question_dispose('${V_sendMan}','${V_ALARM_ID_List}','${V_ALARM_START_TIME}','${V_ALARM_END_TIME}')}";
 
 		sql = sql.replace("${V_sendMan}", sendMan);
 		sql = sql.replace("${V_ALARM_ID_List}", ids);
 		sql = sql.replace("${V_ALARM_START_TIME}", startDate);
-		sql = sql.replace("${V_ALARM_END_TIME}", endData);
-		ret = server.getDaoFactory().getOtherDao().callProcedure(sql);
+		sql = sql.replace("${V_ALARM_END_TIME}", endDate);
+		ret = server.getDaoFactory().getExtraDao().callProcedure(sql);
 		String msg = ret == 1 ? "成功" : "不成功";
 		LOGGER.debug("工单alarm_id {} 入库{}", ids, msg);
 	}

@@ -58,7 +58,7 @@ public class SmsSender implements Sender {
 		ExtraDao extraDao = null;
 		UserInfo userInfo = null;
 		rcv = sendInfo.getTo();
-		extraDao = server.getDaoFactory().getOtherDao();
+		extraDao = server.getDaoFactory().getExtraDao();
 
 		if (isOpen()) {
 			userInfo = extraDao.getUserInfo(rcv);

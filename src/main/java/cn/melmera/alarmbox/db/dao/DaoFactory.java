@@ -11,7 +11,7 @@ public class DaoFactory {
 
 	private StrategyRltDao strategyRltDao = null;
 
-	private ExtraDao otherDao = null;
+	private ExtraDao extraDao = null;
 
 	/***
 	 * 获取alarmDao
@@ -73,17 +73,17 @@ public class DaoFactory {
 	 * 
 	 * @return extraDao
 	 */
-	public ExtraDao getOtherDao() {
-		return otherDao;
+	public ExtraDao getExtraDao() {
+		return extraDao;
 	}
 
 	/***
 	 * set extraDao
 	 * 
-	 * @param otherDao extraDao
+	 * @param extraDao extraDao
 	 */
-	public void setExtraDao(ExtraDao otherDao) {
-		this.otherDao = otherDao;
+	public void setExtraDao(ExtraDao extraDao) {
+		this.extraDao = extraDao;
 	}
 
 }

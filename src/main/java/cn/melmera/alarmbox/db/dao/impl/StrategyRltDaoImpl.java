@@ -48,13 +48,13 @@ public class StrategyRltDaoImpl implements StrategyRltDao {
 	}
 
 	@Override
-	public StrategyRlt get(long alarmId, String revUser) {
-		String sql = "select * from ${table} where alarm_Id =${alarmId} and rcv_user='${revUser}'";
+	public StrategyRlt get(long alarmId, String rcvUser) {
+		String sql = "select * from ${table} where alarm_Id =${alarmId} and rcv_user='${rcvUser}'";
 		Connection connection = null;
 		ResultSet rs = null;
 		sql = sql.replace("${table}", StrategyRltDaoImpl.TABLE);
 		sql = sql.replace("${alarmId}", Long.toString(alarmId));
-		sql = sql.replace("${revUser}", revUser.replace("'", "''"));
+		sql = sql.replace("${rcvUser}", rcvUser.replace("'", "''"));
 		try {
 			connection = dbPool.getConnection();
 			rs = DBUtil.queryForResultSet(connection, sql);
