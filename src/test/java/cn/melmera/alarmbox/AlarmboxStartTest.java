@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 1 and 3: the standalone start, here with connector=SocketConnector (the default NioConnector
+ * The standalone start, here with connector=SocketConnector (the default NioConnector
  * serves the other tests), and the socket policy port.
  */
 public class AlarmboxStartTest {

@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 20 and 21: batches over the DAO's size, or refused by it, go through MsgSaveBySqlLdr and
+ * Batches over the DAO's size, or refused by it, go through MsgSaveBySqlLdr and
  * sqlldr (the stand-in); the alive-alarm cleaner clears the alarms over the count and those timed out.
  */
 public class BulkLoadAndCleanerTest {

@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 10, 11, 12, 14 and 22: alarms from a monitor, strategy matching, live push, clearing and
+ * Alarms from a monitor, strategy matching, live push, clearing and
  * strategy reload.
  */
 public class MonitorAlarmTest {

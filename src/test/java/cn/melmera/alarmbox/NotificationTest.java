@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 16 to 19: SMS, e-mail, question bank and work-order notices.
+ * SMS, e-mail, question bank and work-order notices.
  */
 public class NotificationTest {
 

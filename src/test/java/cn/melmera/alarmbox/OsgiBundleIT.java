@@ -25,7 +25,7 @@ import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
 
 /**
- * Job 2: the built bundle starts and stops in Apache Felix. The working folder is
+ * The built bundle starts and stops in Apache Felix. The working folder is
  * &lt;root&gt;/bundles and the settings are in &lt;root&gt;/configuration/alarmbox (see pom.xml).
  */
 public class OsgiBundleIT {

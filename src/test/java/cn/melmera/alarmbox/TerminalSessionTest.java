@@ -37,7 +37,7 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
 /**
- * Jobs 4 to 9, 13 and 15: a terminal's session and a monitor's login.
+ * A terminal's session and a monitor's login.
  */
 public class TerminalSessionTest {
 
