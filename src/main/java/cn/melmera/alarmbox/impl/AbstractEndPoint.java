@@ -34,14 +34,13 @@ public abstract class AbstractEndPoint implements Endpoint {
 		
 		String[] prefix = {"monitor_", "su_"};
 		if (type >= 0 && type <= prefix.length - 1) {
-			return new StringBuilder().append(prefix[type]).append(name).toString();
+			return prefix[type] + name;
 		}	
-		return new StringBuilder().append("uk_").append(name).toString();
+		return "uk_" + name;
 	}
 
 	public static String getFullName(int type, String name, String ip, int id) {
-		return new StringBuilder().append(getFullName(type, name))
-			.append('_').append(ip).append('_').append(id).toString();
+		return getFullName(type, name) + '_' + ip + '_' + id;
 	}
 
 	private UserInfo userInfo = null;

@@ -63,7 +63,7 @@ public class AlarmProcessor extends AbstractLifeCycle implements Serverable {
 		@Override
 		public void run() {
 			//设置线程名
-			Thread.currentThread().setName(new StringBuilder().append("subprocessor-").append(id).toString());
+			Thread.currentThread().setName("subprocessor-" + id);
 			LOGGER.info("run .....");
 			
 			Elt elt = null;

@@ -65,7 +65,7 @@ public class AliveAlarmCleaner extends AbstractLifeCycle implements
 		List<Long> alarmIds = null;
 		int num = 0;
 		
-		Thread.currentThread().setName(new StringBuilder().append("alarmCleaner-").append(alarmTypeName).toString());
+		Thread.currentThread().setName("alarmCleaner-" + alarmTypeName);
 		logger.debug(alarmTypeName + "Thread start....");
 		
 		while (isStarted() || isStarting()){

@@ -90,8 +90,7 @@ public class EmailSender implements Sender {
 				}else{
 					b=(byte[]) sendInfo.getExtraInfo2();
 				}
-				attachmentName=new StringBuilder().append(attachment)
-								.append(sendInfo.getExtraInfo1()).toString();
+				attachmentName=attachment + sendInfo.getExtraInfo1();
 			}
 			String contentData=content;
 			if (sendInfo.getData()!=null&&!"".equals(sendInfo.getData().trim())){
@@ -112,8 +111,7 @@ public class EmailSender implements Sender {
 	}
 
 	private String getName(String name) {
-		return new StringBuilder().append("<EMAIL>")
-				.append(name.trim()).append("</EMAIL>").toString();
+		return "<EMAIL>" + name.trim() + "</EMAIL>";
 	}
 
 	@Override

@@ -111,8 +111,7 @@ public class SmsSender implements Sender {
 	}
 
 	public static String getToUser(String phone) {
-		return new StringBuilder().append("<PHONE>").append(phone)
-				.append("</PHONE>").toString();
+		return "<PHONE>" + phone + "</PHONE>";
 	}
 
 }
