@@ -108,7 +108,7 @@ public class Alarmbox {
         EmailManager emailManager = new EmailManager();
         emailManager.setWaitMin(Integer.valueOf(System.getProperty("emailManager_waitMin")));
         server.addLifeCycle(emailManager);
-        complexSender.setEmaiManager(emailManager);
+        complexSender.setEmailManager(emailManager);
 
         Manager manager = new Manager(Constant.SD_TYPE_AUTO_QUESTION);
         manager.setServer(server);
@@ -232,7 +232,7 @@ public class Alarmbox {
      */
     void load() throws IOException {
         LOGGER.info("初始化init.properties文件");
-        PropertiesUtil.loadInfotoEnv(ConstDef.INIT_PROPERTIES_PATN);
+        PropertiesUtil.loadInfotoEnv(ConstDef.INIT_PROPERTIES_PATH);
     }
 
     /**
@@ -267,7 +267,7 @@ public class Alarmbox {
         server.setAlarmProcessor(alarmProcessor);
 
         // 序列化器
-        int interal = Integer.valueOf(System.getProperty("serial.interal"));
+        int interval = Integer.valueOf(System.getProperty("serial.interal"));
         int minSize = Integer.valueOf(System.getProperty("serial.minSize"));
         int maxSize = Integer.valueOf(System.getProperty("serial.maxSize"));
         String filePath = System.getProperty("current_path");
@@ -277,14 +277,14 @@ public class Alarmbox {
         StorerConllection<Alarm> collection = new StorerConllection<Alarm>();
         collection.addStorer(server.getDaoFactory().getAlarmDao());
         collection.addStorer(alarmStorer);
-        Serial<Alarm> alarmSerial = new Serial<Alarm>(filePath, interal, minSize, maxSize, "alarm");
+        Serial<Alarm> alarmSerial = new Serial<Alarm>(filePath, interval, minSize, maxSize, "alarm");
         alarmSerial.setStore(collection);
         alarmProcessor.setAlarmSerial(alarmSerial);
         // 添加告警序列化的监听者
         alarmSerial.addListeners(listeners);
 
         Map<String, String> rltMap = tableMappingCfg.getMappingFromClass(StrategyRlt.class.getName()).getPCMap();
-        Serial<StrategyRlt> rltSerial = new Serial<StrategyRlt>(filePath, interal, minSize, maxSize, "strategyRlt");
+        Serial<StrategyRlt> rltSerial = new Serial<StrategyRlt>(filePath, interval, minSize, maxSize, "strategyRlt");
         MsgSaveBySqlLdr<StrategyRlt> rltStore = new MsgSaveBySqlLdr<StrategyRlt>("mod_alarm_strategyrlt", filePath,
                 rltMap);
         StorerConllection<StrategyRlt> rltCollection = new StorerConllection<StrategyRlt>();

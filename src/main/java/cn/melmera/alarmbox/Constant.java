@@ -41,7 +41,7 @@ public final class Constant {
     /**
      * 指定接收指定级别的告警
      */
-    public static final String EPVN_REAL_TEIME_ALARM = "real_time_alarm_";
+    public static final String EPVN_REAL_TIME_ALARM = "real_time_alarm_";
 
     public static final String EPVN_EP_READY = "ep_ready";
 

@@ -62,7 +62,7 @@ public class InitializeAlarmbox {
      * 
      * @return String
      */
-    public static String getBundlenAbsolutePath()
+    public static String getBundleAbsolutePath()
     {
         if (!alarmboxAbsolutePath.trim().isEmpty()) {
             return alarmboxAbsolutePath;

@@ -53,7 +53,7 @@ public class PolicyConnector extends SocketConnector {
 		return requestBytes;
 	}
 	
-	public byte[] getFiledata(){
+	public byte[] getFileData(){
 		return fileData;
 	}
 	

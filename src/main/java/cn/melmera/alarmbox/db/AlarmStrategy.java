@@ -273,7 +273,7 @@ public class AlarmStrategy implements Comparable<AlarmStrategy>
 			{
 				try {
 					TimeSection section = new TimeSection();
-					section.paser(array[i]);
+					section.parse(array[i]);
 					list.add(section);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -137,7 +137,7 @@ public class StrategyRlt
 		return false;
 	}
 	
-	public boolean isEmalType()
+	public boolean isEmailType()
 	{
 		if( (this.getStrategyType() & Constant.SD_TYPE_EMAIL) != 0 )
 			return true;

@@ -55,7 +55,7 @@ public class AlarmWindowResultHandler extends TypeHandler {
 				return HANDLE_FAIL;
 			} 
 			
-			Alarm alarm=(Alarm)endpoint.removeValue(Constant.EPVN_REAL_TEIME_ALARM+alarmId);
+			Alarm alarm=(Alarm)endpoint.removeValue(Constant.EPVN_REAL_TIME_ALARM+alarmId);
 			
 			if(alarm==null){
 				LOGGER.debug("endpoint:{} content1为空",endpoint.getFullName());

@@ -93,8 +93,8 @@ public class CleanFlowNoHandler extends TypeHandler {
 				CleanFlowNo cleanFlowNo = cleanFlowNos.get(i);
 				List<Object> segment = new ArrayList<Object>();
 				segment.add(1);
-				segment.add(cleanFlowNo.getCancleMan());
-				segment.add(cleanFlowNo.getCancleTime());
+				segment.add(cleanFlowNo.getCancelMan());
+				segment.add(cleanFlowNo.getCancelTime());
 				segments.add(segment);
 			}
 			alarmDao.update(
@@ -106,8 +106,8 @@ public class CleanFlowNoHandler extends TypeHandler {
 				List<Object> segment = new ArrayList<Object>(FIELD_NAMES.size());
 				segment.add(sub.get(j));
 				segment.add(1);
-				segment.add(cleanFlowNo.getCancleMan());
-				segment.add(cleanFlowNo.getCancleTime());
+				segment.add(cleanFlowNo.getCancelMan());
+				segment.add(cleanFlowNo.getCancelTime());
 				info.addSegment(segment);
 			}
 			info.setMsg(AlarmSegmentInfoList.MSG_CLEAN);

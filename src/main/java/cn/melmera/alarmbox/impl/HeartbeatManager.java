@@ -24,7 +24,7 @@ public class HeartbeatManager extends AbstractLifeCycle implements Runnable, Ser
 	private Server server = null;
 	private Integer waitmin = Integer.valueOf(System.getProperty("mndpoint_manager_min","10"));
 	private List<Endpoint> listPoint = Collections.synchronizedList(new LinkedList<Endpoint>());
-	private int interal = 10;
+	private int interval = 10;
 
 	@Override
 	public void setServer(Server server)
@@ -122,7 +122,7 @@ public class HeartbeatManager extends AbstractLifeCycle implements Runnable, Ser
 	
 	boolean isTimeOut(long time)
 	{
-		if(System.currentTimeMillis() > this.interal*1000+time)return true;
+		if(System.currentTimeMillis() > this.interval*1000+time)return true;
 		return false;
 	}
 

@@ -188,7 +188,7 @@ public class MsgSaveBySqlLdr<T> implements Storer<T> {
 				for(Iterator<String> itr = map.keySet().iterator(); itr.hasNext();){
 					String fieldName = itr.next();
 					Object value = BeanUtil.runGetMethod(t, fieldName);
-					colValue.append(fomat(value)).append(colSplit);
+					colValue.append(format(value)).append(colSplit);
 				}
 				colValue.deleteCharAt(colValue.length()-1).append("\n");
 				if ((j != 0 && j % 100 == 0) || j == size - 1) {
@@ -235,7 +235,7 @@ public class MsgSaveBySqlLdr<T> implements Storer<T> {
 		System.out.println(System.currentTimeMillis()-time);
 	}
 
-	Object fomat(Object value){
+	Object format(Object value){
 		return value == null ? "" :  value.toString().replace(colSplit, replaceColSplit).replace('\n','\r');
 	}
 

@@ -86,7 +86,7 @@ public class RealTimeAlarmManager extends AbstractLifeCycle implements Runnable,
 				if (canSend(lastVisitTime)) {// 发送告警
 					for (Iterator<Info> itr=map.values().iterator(); itr.hasNext();) {
 						info = itr.next();
-						if (!info.isVaild(server)) {
+						if (!info.isValid(server)) {
 							itr.remove();
 							info.clean();
 							continue;
@@ -110,7 +110,7 @@ public class RealTimeAlarmManager extends AbstractLifeCycle implements Runnable,
 		if(this.fullName != null){
 			Info info = map.get(this.fullName);
 			if(info != null){
-				if(info.isVaild(server)){
+				if(info.isValid(server)){
 					LOGGER.debug("endpointName:{} add dispatchor", fullName);
 					server.getDispatchor().add(getSendInfo(info));	
 				}else{
@@ -129,7 +129,7 @@ public class RealTimeAlarmManager extends AbstractLifeCycle implements Runnable,
 		public void clean() {
 			alarms.clear();
 		}
-		public boolean isVaild(Server server){
+		public boolean isValid(Server server){
 			Endpoint endpoint = server.getEndpoint(name);
 			if(endpoint == null || (!endpoint.isAlive())){	
 				return false;

@@ -19,7 +19,7 @@ public class Serial<T> extends AbstractLifeCycle implements Runnable,Serverable{
 	private static final Logger LOGGER = LoggerFactory.getLogger(Serial.class);
 
 	private List<T> tList = null;
-	private int interal = 0;
+	private int interval = 0;
 	private int minSize = 0;
 	private int maxSize = 0;
 	private Server server =null;
@@ -33,9 +33,9 @@ public class Serial<T> extends AbstractLifeCycle implements Runnable,Serverable{
 		this(path, 1, 100,100, preName);	
 	}
 	
-	public Serial(String path, int interal, int minSize, int maxSize, String threadName) {
+	public Serial(String path, int interval, int minSize, int maxSize, String threadName) {
 		tList = new ArrayList<T>();
-		this.interal = interal;	
+		this.interval = interval;	
 		this.minSize = minSize;
 		this.maxSize = maxSize;
 		this.preName = threadName;
@@ -68,7 +68,7 @@ public class Serial<T> extends AbstractLifeCycle implements Runnable,Serverable{
 	public void run() {
 		List<T> subList = null;
 		Thread.currentThread().setName(preName+"_serial");
-		int fialNum = 0;
+		int failNum = 0;
 		LOGGER.info("running....");
 		lastDoTime = System.currentTimeMillis();
 		while(this.isStarting() || this.isStarted()){
@@ -78,8 +78,8 @@ public class Serial<T> extends AbstractLifeCycle implements Runnable,Serverable{
 					lastDoTime = System.currentTimeMillis();
 					modCount++;
 				}
-				fialNum = storer.save(subList);
-				LOGGER.info("insert num {}, fial num {}, times is "+(System.currentTimeMillis()-lastDoTime),subList.size(), fialNum);
+				failNum = storer.save(subList);
+				LOGGER.info("insert num {}, fial num {}, times is "+(System.currentTimeMillis()-lastDoTime),subList.size(), failNum);
 				lastDoTime = System.currentTimeMillis();			
 				notifyListener(subList);	
 				subList.clear();
@@ -87,7 +87,7 @@ public class Serial<T> extends AbstractLifeCycle implements Runnable,Serverable{
 				notifyListener(null);
 				synchronized(this){
 					try {
-						wait(interal*1000);
+						wait(interval*1000);
 					} catch (InterruptedException e) {
 						LOGGER.warn("线程在活动期间处于正在等待、休眠或占用状态时，该线程被中断。");
 						break;
@@ -113,7 +113,7 @@ public class Serial<T> extends AbstractLifeCycle implements Runnable,Serverable{
 	}
 	
 	public boolean canDo(){
-		if((lastDoTime + interal*1000 <= System.currentTimeMillis() && tList.size()!= 0) ||
+		if((lastDoTime + interval*1000 <= System.currentTimeMillis() && tList.size()!= 0) ||
 				tList.size() >= minSize){/*保证时间间隔不大于interal s，否则告警不能及时下发到用户*/
 			return true;
 		}	

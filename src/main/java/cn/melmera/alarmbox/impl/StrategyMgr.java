@@ -293,7 +293,7 @@ public class StrategyMgr extends AbstractLifeCycle implements Runnable,
 			if (key == null || key.equals("")) {
 				return new LinkedList<String[]>();
 			}
-			el = extraDao.getSringsList(key);
+			el = extraDao.getStringsList(key);
 			map.put(key, el);
 		}
 		return el;

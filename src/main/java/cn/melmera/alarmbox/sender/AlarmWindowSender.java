@@ -37,7 +37,7 @@ public class AlarmWindowSender implements Sender {
 				return 1;
 			}
 			for (Alarm alarm : alarms) {
-				endpoint.addValue(Constant.EPVN_REAL_TEIME_ALARM + alarm.getAlarmId(), alarm);
+				endpoint.addValue(Constant.EPVN_REAL_TIME_ALARM + alarm.getAlarmId(), alarm);
 			}
 			int ret = socketSender.send(server, newSendInfo);
 			if (ret == 1) {

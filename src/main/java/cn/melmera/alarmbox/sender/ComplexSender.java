@@ -21,7 +21,7 @@ public class ComplexSender implements Sender {
 			.getLogger(ComplexSender.class);
 	private RealTimeAlarmManager realTimeAlarmManager = null;
 	private AlarmStructManager smsManager = null;
-	private EmailManager emaiManager = null;
+	private EmailManager emailManager = null;
 
 	private Manager questionMgr = null;
 	private Manager sheetNoticeMgr = null;
@@ -77,8 +77,8 @@ public class ComplexSender implements Sender {
 	}
 
 	private void email(AlarmStruct alarmStruct) {
-		if (alarmStruct.getStrategyRlt().isEmalType()) {
-			emaiManager.addSendinfo(alarmStruct);  
+		if (alarmStruct.getStrategyRlt().isEmailType()) {
+			emailManager.addSendinfo(alarmStruct);  
 		}
 	}
 	@Override
@@ -95,8 +95,8 @@ public class ComplexSender implements Sender {
 		this.smsManager = smsManager;
 	}
 
-	public void setEmaiManager(EmailManager emaiManager) {
-		this.emaiManager = emaiManager;
+	public void setEmailManager(EmailManager emailManager) {
+		this.emailManager = emailManager;
 	}
 
 	public void setQuestionMgr(Manager questionMgr) {

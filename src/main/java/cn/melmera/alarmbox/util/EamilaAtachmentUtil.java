@@ -77,17 +77,17 @@ public class EamilaAtachmentUtil {
 			if (!filePath.exists()) {
 				filePath.mkdirs();
 			}
-			String excleName = new SimpleDateFormat("yyyyMMddHHmmss")
+			String excelName = new SimpleDateFormat("yyyyMMddHHmmss")
 					.format(Calendar.getInstance().getTime());
 			Random rd = new Random();
 			for (int i = 0; i < 10; i++) {
-				excleName += rd.nextInt(10);
+				excelName += rd.nextInt(10);
 			}
 			if(!this.excelPath.endsWith("/")&&!this.excelPath.endsWith("\\")){
 				this.excelPath+="/";
 			}
-			excleName = this.excelPath + excleName + attachmentExcel;
-			File fileExcel = new File(excleName);
+			excelName = this.excelPath + excelName + attachmentExcel;
+			File fileExcel = new File(excelName);
 			WritableWorkbook book = Workbook.createWorkbook(fileExcel);
 			writeExcelData(book,alarms);
 			book.write();

@@ -13,7 +13,7 @@ public class TimeSection {
 	 * 解析时间段
 	 * @param section 格式H:mm-H:mm
 	 */
-	public void paser(String section) {
+	public void parse(String section) {
 		String[] array = section.trim().split("-");
 		if (array.length != 2) {
 			throw new IllegalArgumentException("时间段格式不对:" + section);

@@ -12,12 +12,12 @@ import java.util.List;
 public interface AlarmStrategyDao {
 
 	/**
-	 * getVaildStrategyList 获取告警对应的有效路由策略
+	 * getValidStrategyList 获取告警对应的有效路由策略
 	 * 
 	 * @param alarm Alarm
 	 * @return List
 	 * */
-	List<AlarmStrategy> getVaildStrategyList(Alarm alarm);
+	List<AlarmStrategy> getValidStrategyList(Alarm alarm);
 
 	/**
 	 * getStrategyList 获取所有的策略

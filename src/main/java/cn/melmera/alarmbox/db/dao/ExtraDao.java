@@ -32,14 +32,14 @@ public interface ExtraDao {
 	 * @param sql SQL 
 	 * @return List
 	 */
-	List<String> getSringList(String sql);
+	List<String> getStringList(String sql);
 
 	/**
 	 * 通过SQL查询字段，并返回结果集字符串数组列表.
 	 * @param sql SQL 
 	 * @return List
 	 */
-	List<String[]> getSringsList(String sql);
+	List<String[]> getStringsList(String sql);
 
 	/**
 	 * 执行SQL语句.

@@ -133,8 +133,8 @@ public class AlarmSegmentInfoList implements DataStruct
             fieldNameList.add(buffer.getString());
         }
 
-        int sgementSize = buffer.getInt();
-        for (int i = 0; i < sgementSize; i++)
+        int segmentSize = buffer.getInt();
+        for (int i = 0; i < segmentSize; i++)
         {
             List<Object> record = new ArrayList<Object>(fieldNameSize + 1);
 

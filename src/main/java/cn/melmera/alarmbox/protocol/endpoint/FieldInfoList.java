@@ -22,7 +22,7 @@ public class FieldInfoList implements DataStruct
         fieldNameList.add(fieldIndex);
     }
 
-    public int getFiledNameNum()
+    public int getFieldNameNum()
     {
         return fieldNameList.size();
     }

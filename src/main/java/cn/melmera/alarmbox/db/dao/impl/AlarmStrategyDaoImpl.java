@@ -61,7 +61,7 @@ public class AlarmStrategyDaoImpl implements AlarmStrategyDao {
 	}
 
 	@Override
-	public List<AlarmStrategy> getVaildStrategyList(Alarm alarm) {
+	public List<AlarmStrategy> getValidStrategyList(Alarm alarm) {
 		return null;
 	}
 

@@ -138,7 +138,7 @@ public class ExtraDaoImpl implements ExtraDao {
 		return null;
 	}
 	@Override
-	public List<String> getSringList(String sql) {
+	public List<String> getStringList(String sql) {
 		List<String> list = new ArrayList<String>();
 		ResultSet rs = null;
 		Connection connection = null;
@@ -169,7 +169,7 @@ public class ExtraDaoImpl implements ExtraDao {
 		return -1;
 	}
 	@Override
-	public List<String[]> getSringsList(String sql) {
+	public List<String[]> getStringsList(String sql) {
 		List<String[]> list = new ArrayList<String[]>();
 		ResultSet rs = null;
 		Connection connection = null;
